@@ -1,0 +1,40 @@
+package com.gallavo.naruto.ringtones.offline;
+
+/**
+ * Receives the Shoutcast info download result for one audio item and passes it to the activity.
+ */
+final class Audio317421$16
+    implements ShoutcastInfoDownloader.DownloadListener
+{
+
+    @Override
+    public final void onDownloaded(ShoutcastInfo shoutcastinfo)
+    {
+        audio.showTrackInfo(audioItem, shoutcastinfo);
+    }
+
+    @Override
+    public final void onPathChanged(String s, int i)
+    {
+        // Only path codes -1 and -3 store the path in lastBadHtml; every other code is ignored.
+        switch(i)
+        {
+        default:
+            return;
+
+        case -1: 
+        case -3: 
+            audio.lastBadHtml = s;
+            break;
+        }
+    }
+
+    final Audio317421 audio;
+    final AudioItem audioItem;
+
+    Audio317421$16(Audio317421 audio317421, AudioItem audioitem)
+    {
+        audio = audio317421;
+        audioItem = audioitem;
+    }
+}

@@ -1,0 +1,41 @@
+package com.gallavo.naruto.ringtones.offline;
+
+/**
+ * Listener for the track-info download; results are forwarded to showTrackInfo together with the
+ * item.
+ */
+final class Audio317423$16
+	implements Downloader.DownloadListener
+{
+
+    @Override
+    public final void onResult(DownloadResult downloadresult)
+    {
+        outer.showTrackInfo(item, downloadresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep the text in lastBadHtml; every other code is ignored.
+        switch(i)
+        {
+        case -3:
+        case -1:
+            outer.lastBadHtml = s;
+            break;
+        default:
+            break;
+        }
+    }
+
+    Audio317423$16(Audio317423 audio317423, AudioItem audioitem)
+    {
+        super();
+        outer = audio317423;
+        item = audioitem;
+    }
+
+    final Audio317423 outer;
+    final AudioItem item;
+}

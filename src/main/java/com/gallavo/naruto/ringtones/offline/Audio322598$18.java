@@ -1,0 +1,37 @@
+package com.gallavo.naruto.ringtones.offline;
+
+final class Audio322598$18
+	implements Runnable
+{
+
+    /**
+     * Opens the track dialog with only the item's title and description. Every other field is
+     * blanked so values from an earlier track never show.
+     */
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.hideRefreshing();
+        outer.refreshAdapter();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    Audio322598$18(Audio322598 audio322598, AudioItem audioitem)
+    {
+        super();
+        outer = audio322598;
+        item = audioitem;
+    }
+
+    final Audio322598 outer;
+    final AudioItem item;
+}

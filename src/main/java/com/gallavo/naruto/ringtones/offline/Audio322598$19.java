@@ -1,0 +1,25 @@
+package com.gallavo.naruto.ringtones.offline;
+
+import android.widget.Toast;
+
+final class Audio322598$19
+	implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed before the message is shown.
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio322598$19(Audio322598 audio322598)
+    {
+        super();
+        outer = audio322598;
+    }
+
+    final Audio322598 outer;
+}

@@ -1,0 +1,39 @@
+package com.gallavo.naruto.ringtones.offline;
+
+/**
+ * Shows the track info dialog with only the item's title and description. The other track fields
+ * are cleared, as when PlaylistInfoCallback receives null.
+ */
+final class DialogUpdateTask implements Runnable
+{
+	final Audio322599 audio;
+	final AudioItem item;
+
+	DialogUpdateTask( final Audio322599 m,
+					  final AudioItem item )
+	{
+		this.audio = m;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog( 3 );
+
+		audio.finishRefreshingInfo();
+
+		audio.refreshMusicStationInfo();
+
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshUrl();
+		audio.showingTrackInfo = true;
+
+		audio.showDialog( 2 );
+	}
+}

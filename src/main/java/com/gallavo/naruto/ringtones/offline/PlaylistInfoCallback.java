@@ -1,0 +1,58 @@
+package com.gallavo.naruto.ringtones.offline;
+
+/**
+ * Receives the track information for an audio item and shows it.
+ */
+final class PlaylistInfoCallback implements com.gallavo.naruto.ringtones.offline.TrackInfoListener
+{
+	final Audio322599 audio;
+	final AudioItem item;
+
+	PlaylistInfoCallback( final Audio322599 m,
+						  final AudioItem item )
+	{
+		this.audio = m;
+		this.item = item;
+	}
+
+	/**
+	 * Invoked with the track information, which may be null. Shows the track info dialog.
+	 */
+	@Override
+	public final void onTrackInfo( final TrackInfo newTrackInfo )
+	{
+		// Close the dialog shown while the track information is fetched.
+		audio.removeDialog( 3 );
+
+		// Runs after dialog 3 is removed and before the track fields are set.
+		audio.finishRefreshingInfo();
+
+		audio.trackInfoTitle = item.title;
+		if ( newTrackInfo != null )
+		{
+			audio.trackInfoArtist = newTrackInfo.artist;
+			audio.trackInfoAlbum = newTrackInfo.album;
+			audio.trackInfoYear = newTrackInfo.year;
+		}
+		else
+		{
+			// Cleared when no info arrives, so the dialog does not show values left from an
+			// earlier track.
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// Always cleared for playlist items.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshUrl();
+		// Set before showDialog is called.
+		audio.showingTrackInfo = true;
+
+		audio.refreshMusicStationInfo();
+
+		// Show the track info dialog.
+		audio.showDialog( 2 );
+	}
+
+}

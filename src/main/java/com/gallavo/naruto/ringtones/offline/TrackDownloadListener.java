@@ -1,0 +1,28 @@
+package com.gallavo.naruto.ringtones.offline;
+
+/**
+ * Hands the download result for one AudioItem back to the owner. Error codes -3 and -1 record the
+ * url in lastBadHtml, and other codes are ignored.
+ */
+final class TrackDownloadListener implements Downloader.DownloadListener {
+    final Audio322600 mOwner;
+    final AudioItem mFile;
+    TrackDownloadListener(Audio322600 owner, AudioItem file) {
+        mOwner = owner;
+        mFile = file;
+    }
+    @Override
+    public final void onDownloadComplete(DownloadResult result) {
+        mOwner.onDownloadComplete(mFile, result);
+    }
+    @Override
+    public final void onDownloadError(String url, int errid) {
+        switch (errid) {
+            case -3:
+            case -1:
+                mOwner.lastBadHtml = url;
+                break;
+            default:
+        }
+    }
+}

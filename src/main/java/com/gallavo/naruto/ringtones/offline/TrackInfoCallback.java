@@ -1,0 +1,33 @@
+package com.gallavo.naruto.ringtones.offline;
+
+final class TrackInfoCallback implements TrackInfoListener {
+    final Audio322600 mOwner;
+    final AudioItem mFile;
+    TrackInfoCallback(Audio322600 owner, AudioItem file) {
+        mOwner = owner;
+        mFile = file;
+    }
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Missing info blanks artist, album and year. All fields are set before setTrackInfoView
+        // and showDialog(2) so dialog 2 shows them.
+        mOwner.removeDialog(3);
+        mOwner.closePauseDialog();
+        mOwner.trackInfoTitle = mFile.title;
+        if (info != null) {
+            mOwner.trackInfoArtist = info.artist;
+            mOwner.trackInfoAlbum = info.album;
+            mOwner.trackInfoYear = info.year;
+        } else {
+            mOwner.trackInfoArtist = "";
+            mOwner.trackInfoAlbum = "";
+            mOwner.trackInfoYear = "";
+        }
+        mOwner.trackInfoShoutcast = "";
+        mOwner.trackInfoDescription = mFile.description;
+        mOwner.setTrackInfoView();
+        mOwner.showingTrackInfo = true;
+        mOwner.scheduleWait();
+        mOwner.showDialog(2);
+    }
+}
