@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, ViewStyles.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 0x1 turns on width adjustment and bit 0x2 height adjustment; with both set the
         // drawable is scaled to fit inside the available box.
