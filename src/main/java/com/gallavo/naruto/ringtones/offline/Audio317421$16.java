@@ -4,17 +4,17 @@ package com.gallavo.naruto.ringtones.offline;
  * Receives the Shoutcast info download result for one audio item and passes it to the activity.
  */
 final class Audio317421$16
-    implements ShoutcastInfoDownloader.DownloadListener
+    implements Downloader.DownloadListener
 {
 
     @Override
-    public final void onDownloaded(ShoutcastInfo shoutcastinfo)
+    public final void onResult(DownloadResult shoutcastinfo)
     {
         audio.showTrackInfo(audioItem, shoutcastinfo);
     }
 
     @Override
-    public final void onPathChanged(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only path codes -1 and -3 store the path in lastBadHtml; every other code is ignored.
         switch(i)

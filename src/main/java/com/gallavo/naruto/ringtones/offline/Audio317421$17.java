@@ -8,12 +8,12 @@ final class Audio317421$17
 {
 
     @Override
-    public final void onTrackLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // The fields are reset and refilled before updateTrackInfoViews, so the views never show
+        // The lookup task is cleared and the fields refilled before the dialog shows, so it never shows
         // the previous item.
         audio.removeDialog(3);
-        audio.resetTrackInfoState();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = audioItem.title;
         // A null result leaves artist, album and year empty, while title and description always
         // come from the item.
@@ -30,9 +30,9 @@ final class Audio317421$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
-        audio.updateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoMenu();
+        audio.gettingTrackItem = null;
         audio.showDialog(2);
     }
 

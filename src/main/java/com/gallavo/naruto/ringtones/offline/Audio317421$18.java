@@ -12,17 +12,17 @@ final class Audio317421$18
     public final void run()
     {
         audio.removeDialog(3);
-        // The reset comes before the fields are filled, so the values set below are the ones that
-        // remain.
-        audio.resetTrackInfoState();
-        audio.refreshTrackInfoMenu();
+        // The lookup task and the pending item are cleared before the fields are filled, and the
+        // dialog opens at its top.
+        audio.trackInfoTask = null;
+        audio.gettingTrackItem = null;
         audio.trackInfoTitle = audioItem.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
-        audio.updateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

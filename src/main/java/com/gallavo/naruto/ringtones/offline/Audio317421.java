@@ -111,7 +111,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
     private boolean blinkVisible = false;
     private static boolean firstRun = true;
     private final Handler handler = new Handler();
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     private AudioService audioService;
@@ -149,8 +149,8 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.position();
-                    // position() returns -1 when there is no position. ProgressBar clamps progress
+                    int pos = audioService.getCurrentPosition();
+                    // getCurrentPosition() returns -1 when there is no position. ProgressBar clamps progress
                     // into its range, so setProgress(-1) shows 0, matching the "0:00" label below.
                     if (pos != -1)
                         seekBar.setProgress(pos);
@@ -178,7 +178,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.state() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.State.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -187,17 +187,17 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
             // If it already holds the same list, the activity adopts the service's instance so
             // that the list rows and the current index reflect what is actually playing.
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.playlist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setRestart(false);
-                } else if (playlist.sameAs(currentPlaylist)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(currentPlaylist)) {
                     // From here on playlist and the service's playlist are the same object, so
                     // index changes made on one are seen by the other.
                     playlist = currentPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(currentPlaylist);
@@ -229,7 +229,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Each activity uses its own cache index file name.
-            cacheService.open("Audio317421_cache.dat");
+            cacheService.setItem("Audio317421_cache.dat");
         }
 
         @Override
@@ -276,11 +276,11 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
         Intent expand = new Intent("com.gallavo.naruto.ringtones.offline.Audio317421.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio317421_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.name = "Audio317421/playlist_798648_671848_317421";
+        playlistBuilder.id = "Audio317421/playlist_798648_671848_317421";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistBuilder.startMode = getShuffleMode();
+        playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audio317421_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expand.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio317421_track_files);
@@ -316,22 +316,22 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     /**
      * The stored preference always wins, with SEQUENTIAL as its default. valueOf throws
-     * IllegalArgumentException if the stored name is not a PlaylistMode constant.
+     * IllegalArgumentException if the stored name is not a ShuffleMode constant.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences preferences =
             getSharedPreferences(PREFS_AUDIO, MODE_PRIVATE);
         if (preferences != null)
-            mode = Playlist.PlaylistMode.valueOf(preferences.getString(PREF_AUDIO_PLAYLIST_MODE,
-                Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(preferences.getString(PREF_AUDIO_PLAYLIST_MODE,
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (mode == null)
             if (playlist != null)
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.playlistMode();
+                mode = audioService.getShuffleMode();
             else
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
         return mode;
     }
 
@@ -347,9 +347,9 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode.OFF.name()));
         if (mode == null)
             if (playlist != null)
-                mode = playlist.repeat;
+                mode = playlist.repeatMode;
             else if (audioService != null)
-                mode = audioService.repeatMode();
+                mode = audioService.getRepeatMode();
             else
                 mode = Playlist.RepeatMode.OFF;
         return mode;
@@ -371,8 +371,8 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.state.name());
-                        int cur = playlist.currentIndex();
+                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                        int cur = playlist.getCurrentIndex();
                         editor.putInt(KEY_CURRENT_TRACK, cur);
                     }
                     editor.commit();
@@ -398,7 +398,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(listIndex);
             }
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.sameAs(audioService.playlist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or (paused and on a different
                 // playlist). A paused track on this same playlist is never restarted from track 0.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -414,7 +414,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.sameAs(audioService.playlist()))
+                if (playlist.isSameAs(audioService.getPlaylist()))
                     return true;
             }
         }
@@ -455,7 +455,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -463,7 +463,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -479,14 +479,14 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
             // See if we're currently playing anything.
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
-                    int duration = audioService.duration();
+                if (audioService.isTrackLoaded()) {
+                    int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (titleView == null) {
-                        String title = audioService.trackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int pos = audioService.position();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1)
                         seekBar.setProgress(pos);
                     else
@@ -495,7 +495,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime(TimeFormatter.format(pos));
                     else
                         setCurrentTime("0:00");
-                    int total = audioService.duration();
+                    int total = audioService.getDuration();
                     if (total != -1)
                         setTotalTime(TimeFormatter.format(total));
                     else
@@ -559,10 +559,10 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
      * index.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null)
-            if (playlist.isValid(index)) {
-                AudioItem item = playlist.get(index);
+            if (playlist.isValidIndex(index)) {
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
                     contextMenu.add(MENU_GROUP_GET_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -698,11 +698,11 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.isValid(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                if (playlist.isValidIndex(trackIndex)) {
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String toastText = getString(R.string.unable_to_set_live_stream,
                             getTypeName(ringtoneType));
                         Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
@@ -775,22 +775,22 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
      */
     private void attachPlaylistToService(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist currentPlaylist = audioService.playlist();
+            Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.init();
+                Playlist.checkConsistency();
                 // For a list from a different source, the track position is carried over only if
-                // the lists are sameAs. Otherwise the method returns and the service keeps its own
+                // the lists are isSameAs. Otherwise the method returns and the service keeps its own
                 // list. For the same source only the playback state is copied.
                 if (!currentPlaylist.sameSource(playlist)) {
-                    if (!currentPlaylist.sameAs(newPlaylist))
+                    if (!currentPlaylist.isSameAs(newPlaylist))
                         return;
-                    int index = currentPlaylist.currentIndex();
+                    int index = currentPlaylist.getCurrentIndex();
                     // The service list's current index is trusted only while it still points at
                     // the track the service is playing. Otherwise the track is looked up in
                     // newPlaylist, first by item and then by uri. -1 means no match, and the index
                     // is then left as it was.
-                    if (index == -1 || !AudioItem.sameTrack(currentPlaylist.get(index), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem); // See if anything matches the current track.
                             if (index == -1) {
@@ -799,13 +799,13 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                         } else
                             index = -1;
                     }
-                    if (newPlaylist.isValid(index))
+                    if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.state = audioService.state();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -816,19 +816,19 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
             if ("com.gallavo.naruto.ringtones.offline.Audio317421.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // samePlaylist must be computed before the playlist field is replaced below.
-                // sameAs compares the service's list against the old local list. A service with no
+                // isSameAs compares the service's list against the old local list. A service with no
                 // playlist counts as the same.
                 boolean samePlaylist = audioService != null
-                        && (audioService.playlist() == null || audioService.playlist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
                 Playlist newPlaylist = Audio317421_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The stored repeat and shuffle preferences override whatever modes the loaded
                     // playlist carried, so the user's last choice wins.
-                    playlist.repeat = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = playlistMode;
                     attachPlaylistToService(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -838,12 +838,12 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null)
                         if (isCurrentPlaylistPlaying())
-                            if (audioService.state() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.State.Paused) {
                                 if (blinkTask != null)
                                     blinkTask.start();
                             }
@@ -856,21 +856,21 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
             } else if ("com.gallavo.naruto.ringtones.offline.Audio317421.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean samePlaylist = audioService != null
-                        && (audioService.playlist() == null || audioService.playlist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
                 Playlist newPlaylist = Audio317421_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeat = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = playlistMode;
                     attachPlaylistToService(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -915,11 +915,11 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                     intent.getIntExtra("com.gallavo.naruto.ringtones.offline.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws on a missing or unknown state name, so the service must
                     // always send a valid STATE extra with STATE_CHANGED.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    AudioService.State state = AudioService.State.valueOf(stateName);
                     switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.trackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -990,7 +990,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                     if (title == null || title.length() == 0) {
                         title = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.state() == AudioService.PlaybackState.Stopped) {
+                            audioService.getState() == AudioService.State.Stopped) {
                         if (statusText != null)
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 title = "";
@@ -1091,9 +1091,9 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setRestart(false);
-                Intent intent = new Intent(audioService.playAction(),
+                audioService.resumePosition = 0;
+                audioService.setAutoStart(false);
+                Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 intent.putExtra("com.gallavo.naruto.ringtones.offline.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1169,7 +1169,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
             audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeat = repeatMode;
+            playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
         SharedPreferences preferences = getSharedPreferences(PREFS_AUDIO,
@@ -1195,7 +1195,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.colorAttr(Audio317421.this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getColor(Audio317421.this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             case OFF:
@@ -1209,7 +1209,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
             }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
             switch (mode) {
@@ -1232,17 +1232,17 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
      * separately only when it does not match the local one. Both the mode and the preference
      * change together.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String message) {
         if (playlist != null) {
-            playlist.mode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE)
+            playlist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist audioPlaylist = audioService != null ? audioService.playlist() : null;
+        Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (audioPlaylist != null) {
-            audioPlaylist.mode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
-                boolean diff = playlist != null ? !audioPlaylist.matches(playlist) : true;
+            audioPlaylist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
+                boolean diff = playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true;
                 if (diff)
                     audioPlaylist.shuffle();
             }
@@ -1267,12 +1267,12 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message,
         final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1308,16 +1308,16 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int toolbarTheme = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.swatchColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, toolbarTheme));
             }
         } else
             activeColor = toolbarTextColor;
         inactiveColor = activeColor; // default
-        int inactiveTheme = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+        int inactiveTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (inactiveTheme != 0) {
-            inactiveColor = ThemeUtils.tintColor(ThemeUtils.resolveTheme(this, inactiveTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTextColors(this, inactiveTheme), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1373,53 +1373,53 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean contentChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CachePolicy.keepCached();
-                boolean dropQueued = CachePolicy.dropQueued();
+                boolean keepCached = CachePolicy.isCacheEnabled();
+                boolean dropQueued = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    Playlist audioPlaylist = activity.audioService.playlist();
-                    boolean isCurrentPlaylist = activity.playlist.sameAs(audioPlaylist);
+                    Playlist audioPlaylist = activity.audioService.getPlaylist();
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(audioPlaylist);
                     // For another playlist, items are compared against AudioItem.empty() instead
                     // of the service's current item.
                     AudioItem currentItem = isCurrentPlaylist
-                            ? activity.audioService.currentItem() : AudioItem.empty();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int iItemCount = activity.playlist.size();
                     // isCancelled is checked per item, so cancel(true) from onStop ends the loop
                     // at the next item.
                     for (int i = 0; i < iItemCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String mediaUri = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
                             if (activity.cacheService.isCached(mediaUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(mediaUri);
+                                CacheItem cacheItem = activity.cacheService.get(mediaUri);
                                 // A pinned entry stays pinned only if keepCached is true and its
                                 // cache file still exists on disk. Otherwise it is unpinned and
                                 // the list is marked for redraw.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.complete) {
                                     boolean cacheFileFound = keepCached && activity.cacheService != null &&
                                             mediaUri != null && mediaUri.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(mediaUri)).exists();
+                                            new File(activity.cacheService.getPath(mediaUri)).exists();
                                     if (!cacheFileFound) {
-                                        activity.cacheService.setPinned(mediaUri, false);
+                                        activity.cacheService.setComplete(mediaUri, false);
                                         contentChanged = true;
                                     }
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
-                                // When CachePolicy.dropQueued() is true, queued entries for
+                                CacheItem.Status cacheState = cacheItem.status;
+                                // When CachePolicy.isAutoDownloadEnabled() is true, queued entries for
                                 // downloadable, non-live items are handed to download again with
                                 // both flags false.
-                                if (dropQueued && cacheState == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable()) {
-                                        if (!audioItem.stream.isLive()) {
+                                if (dropQueued && cacheState == CacheItem.Status.QUEUED) {
+                                    if (audioItem.isCacheable()) {
+                                        if (!audioItem.type.isLiveStream()) {
                                             activity.cacheService.download(audioItem.uri, false, false);
                                         }
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING mark is reset to STOPPED unless this
                                     // is the item currently playing from the current playlist.
                                     // This keeps at most one row in a playing state.
                                     if (!isCurrentPlaylist || !isCurrentItem) {
-                                        activity.cacheService.setCacheState(mediaUri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(mediaUri, CacheItem.Status.STOPPED);
                                         contentChanged = true;
                                     }
                                 }
@@ -1431,14 +1431,14 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                                 if (isCurrentItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setCacheState(mediaUri, CacheItem.State.STREAMING);
+                                            activity.cacheService.setStatus(mediaUri, CacheItem.Status.STREAMING);
                                             contentChanged = true;
                                         } else {
-                                            activity.cacheService.setCacheState(mediaUri, CacheItem.State.PLAYING);
+                                            activity.cacheService.setStatus(mediaUri, CacheItem.Status.PLAYING);
                                             contentChanged = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setCacheState(mediaUri, CacheItem.State.PAUSED);
+                                        activity.cacheService.setStatus(mediaUri, CacheItem.Status.PAUSED);
                                         contentChanged = true;
                                     }
                                 }
@@ -1448,17 +1448,17 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int iItemCount = activity.playlist.size();
                     for (int i = 0; i < iItemCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String mediaUri = audioItem.uri;
                             if (activity.cacheService.isCached(mediaUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(mediaUri);
-                                if (cacheItem.pinned) {
+                                CacheItem cacheItem = activity.cacheService.get(mediaUri);
+                                if (cacheItem.complete) {
                                     boolean cacheFileFound = keepCached && activity.cacheService != null &&
                                             mediaUri != null && mediaUri.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(mediaUri)).exists();
+                                            new File(activity.cacheService.getPath(mediaUri)).exists();
                                     if (!cacheFileFound) {
-                                        activity.cacheService.setPinned(mediaUri, false);
+                                        activity.cacheService.setComplete(mediaUri, false);
                                         contentChanged = true;
                                     }
                                 }
@@ -1520,11 +1520,11 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(index);
+                        AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             String text = formatTrackText(item1);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getShareTitle(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1578,9 +1578,9 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_GET_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        item1.stream.isLive();
+                        item1.type.isLiveStream();
                         gettingTrackItem = item1;
                         showDialog(DIALOG_WAITING_TRACK_INFO);
                     }
@@ -1589,12 +1589,12 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         // Live streams and non-downloadable items are skipped. The third download
                         // argument and the AUTOPLAY extra of the fallback intent take the same
                         // value in each branch: true here and false under MENU_GROUP_PLAY.
-                        if (item1.isDownloadable() && !item1.stream.isLive()) {
+                        if (item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri, false, true);
                             } else {
@@ -1614,9 +1614,9 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_PLAY:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        if (item1.isDownloadable() && !item1.stream.isLive()) {
+                        if (item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri, false, false);
                             } else {
@@ -1638,16 +1638,16 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                     boolean didCancel;
                     // Cancelling a download of the track being played also rewinds playback to 0.
                     // In both branches the item's cache priority drops to 0.
-                    if (playlist.sameAs(audioService.playlist()) && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.uriAt(index), 0);
                         }
                         didCancel = true;
                     } else if (cacheService != null) {
-                        cacheService.setPriority(playlist.uriAt(index), 0);
+                        cacheService.setProgress(playlist.uriAt(index), 0);
                         didCancel = true;
                     } else
                         didCancel = false;
@@ -1662,39 +1662,39 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.playlist()) && playlist.isPlayable(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setRestart(false);
-                    startService(new Intent(audioService.pauseAction(),
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoStart(false);
+                    startService(new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass()));
                 }
                 contextItemSelected = true;
                 break;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.playlist()) && playlist.isPlayable(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setRestart(false);
-                    startService(new Intent(audioService.stopAction(),
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoStart(false);
+                    startService(new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass()));
                 }
                 contextItemSelected = true;
                 break;
             case MENU_GROUP_REMOVE:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.get(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        cacheService.remove(item1.uri);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 contextItemSelected = true;
                 break;
             case MENU_GROUP_DELETE_FILE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent intent = new Intent("com.gallavo.naruto.ringtones.offline.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1772,12 +1772,12 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(),
+                    audioService.resumePosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     // The play button resumes at the playlist's current index, or at 0 when there
                     // is no playlist.
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.gallavo.naruto.ringtones.offline.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.gallavo.naruto.ringtones.offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1786,19 +1786,19 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(),
+                    startService(new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(),
+                    startService(new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When this playlist is playing, the service steps the track. Otherwise only the
                 // local selection moves, and the list is redrawn without starting playback.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.prevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1810,10 +1810,10 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                         Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.nextAction(),
+                    startService(new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1821,12 +1821,12 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist,
                         Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlaylistMode mode = getShuffleMode();
-                if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE,
+                Playlist.ShuffleMode mode = getShuffleMode();
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL,
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -1890,7 +1890,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getThemeId(this);
         }
         boolean scrollToCurrent = false;
         if (savedInstanceState != null) {
@@ -1931,16 +1931,16 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeInMilliSecs);
             } else {
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.name = "Audio317421/playlist_798648_671848_317421";
-                Playlist.PlaylistExpander trackBuilder = playlistBuilder.addTracks(this,
+                playlistBuilder.id = "Audio317421/playlist_798648_671848_317421";
+                Playlist.PlaylistExpander trackBuilder = playlistBuilder.fromResources(this,
                     R.array.Audio317421_track_files,
                     R.array.Audio317421_track_titles,
                     R.array.Audio317421_track_descriptions,
                     R.array.Audio317421_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                trackBuilder.startMode = getShuffleMode();
+                trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -1958,7 +1958,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
         // Let the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, layout);
+        AdHelper.loadAd(this, layout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1974,22 +1974,22 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // Both the button and a cancel clear showingTrackInfo, so the dialog is not restored
             // after recreation.
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         case DIALOG_WAITING_TRACK_INFO:
             final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2071,14 +2071,14 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
             // Share text comes from the service's current track when it has one, with the stream
             // uri added for remote items. Otherwise it comes from the playlist's current item.
             // Empty text falls back to the app share title.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.trackTitle();
+            if (audioService != null && audioService.isTrackLoaded()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0) {
                     if (!title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                 }
-                AudioItem item1 = audioService.currentItem();
+                AudioItem item1 = audioService.getCurrentItem();
                 if (item1 != null) {
                     if (item1.isRemote()) {
                         if (text.length() > 0) {
@@ -2089,13 +2089,13 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        text = formatTrackText(playlist.currentItem());
+                    if (playlist.getCurrentIndex() != -1) {
+                        text = formatTrackText(playlist.getCurrentItem());
                     }
                 }
             }
             if (text.length() == 0)
-                text = getString(R.string.listening_to, AppInfo.getShareTitle(this, themeColor));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2113,10 +2113,10 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
             break;
         // These shuffle entries leave handled false, so super.onOptionsItemSelected runs as well.
         case R.id.shuffle_mode_on:
-            setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
         case R.id.shuffle_mode_off:
-            setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
         case R.id.repeat_mode_off:
             if (playlist != null) {
@@ -2138,7 +2138,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.stop:
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(),
+                startService(new Intent(audioService.getStopAction(),
                     null, this, audioService.getClass()));
             }
             handled = true;
@@ -2288,18 +2288,13 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_WAITING_TRACK_INFO) {
             final AudioItem item = gettingTrackItem;
             if (item != null) {
-                boolean isStreaming = item.stream.isLive();
+                boolean isStreaming = item.type.isLiveStream();
                 if (isStreaming) {
                     // A live stream whose uri equals lastBadHtml skips the network lookup and
                     // shows the dialog with an empty result.
                     if (differsFromLastBadHtml(item.uri)) {
                         gettingTrackItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoLoader.ResultListener() {
-                            @Override
-                            public void onResult(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        Downloader streamInfoTask = new Downloader(new Audio317421$16(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
@@ -2307,12 +2302,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackItem = item;
-                    TrackInfoLoader.ResultListener trackInfoListener = new TrackInfoLoader.ResultListener() {
-                        @Override
-                        public void onResult(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener trackInfoListener = new Audio317421$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoListener);
                         trackInfoTask = assetTrackInfoTask;
@@ -2334,15 +2324,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio317421.this.removeDialog(DIALOG_WAITING_TRACK_INFO);
-                                        Toast.makeText(Audio317421.this, item.title + "\n\n" +
-                                            getString(R.string.track_has_no_title),
-                                            Toast.LENGTH_SHORT).show();
-                                    }
-                                });
+                                handler.post(new Audio317421$18(this, item));
                             }
                         }
                     } else {
@@ -2352,12 +2334,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio317421.this.removeDialog(DIALOG_WAITING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio317421$19(this));
             }
         }
     }
@@ -2367,7 +2344,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
      * was created on the main thread with the activity. The task fields are cleared first so the
      * next request starts fresh.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -2381,17 +2358,17 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                     if (result != null && result != DownloadResult.empty()) {
                         String newLine = System.getProperty("line.separator");
                         String status;
-                        if (result.description().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + result.description();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         status = "";
-                        status += getString(result.online != 0 ?
+                        status += getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newLine;
                         status += getString(R.string.metadata_current_listeners,
-                                result.currentListeners, result.totalListeners) + newLine;
+                                result.currentListeners, result.uniqueListeners) + newLine;
                         status += getString(R.string.metadata_peak_listeners,
                                 result.peakListeners) + newLine;
                         status += getString(R.string.metadata_max_listeners,
@@ -2428,7 +2405,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                     ? R.id.shuffle_mode_off
                     : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
