@@ -40,7 +40,7 @@ public class Audio317421_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     private volatile Playlist.PlaylistExpander expander;
 
@@ -90,7 +90,7 @@ public class Audio317421_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
@@ -123,11 +123,11 @@ public class Audio317421_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is not cancelled here, only loading or expanding work.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
-            boolean busy = expander.isExpanding() || expander.isBuilding();
+            boolean busy = expander.isRunning() || expander.isPending();
             if (busy) {
                 expander.cancel();
             }
@@ -273,7 +273,7 @@ public class Audio317421_PlaylistManager extends IntentService {
         if (intent != null && "com.gallavo.naruto.ringtones.offline.Audio317421.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -295,7 +295,7 @@ public class Audio317421_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }

@@ -36,7 +36,7 @@ public class Audio317423_PlaylistManager extends IntentService
     /**
      * Returns the built playlist only when the file loads and is within the max age. Otherwise it
      * returns null with status STALE, NOT_FOUND or ERROR_LOADING, or with status unchanged when
-     * the loader reports cancelled or finished.
+     * the loader reports cancelled or failed.
      */
     private Playlist loadPlaylist(String s, long l)
     {
@@ -48,19 +48,19 @@ public class Audio317423_PlaylistManager extends IntentService
             {
                 long l1 = System.currentTimeMillis();
                 playlistFile.load(this, s);
-                if(!playlistFile.isCancelled() && !playlistFile.isFinished())
+                if(!playlistFile.isCancelled() && !playlistFile.isFailed())
                 {
                     // Age is measured from the time before loading began. With the default max age
                     // of 86,400,000 ms (24 h), a file modified 25 h earlier gives 90,000,000 and
                     // is stale. A max age of zero or less turns the check off.
-                    long l2 = l1 - playlistFile.lastModified;
+                    long l2 = l1 - playlistFile.timestamp;
                     // With a positive max age, a file older than it or dated in the future is stale
                     if(l > 0L && (l2 < 0L || l2 > l))
                     {
                         setStatus(PlaylistStatus.STALE);
                     } else
                     {
-                        playlist = playlistFile.build(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -200,7 +200,7 @@ public class Audio317423_PlaylistManager extends IntentService
         // expander is always cancelled.
         if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarted()))
+        if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -265,7 +265,7 @@ public class Audio317423_PlaylistManager extends IntentService
                     broadcastError(null, null);
                 } else
                 {
-                    String s2 = playlist1.playlistId;
+                    String s2 = playlist1.id;
                     // Resource ids default to 0, and Resources.getStringArray throws
                     // Resources.NotFoundException for 0.
                     int i = intent.getIntExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -289,7 +289,7 @@ public class Audio317423_PlaylistManager extends IntentService
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.playlistId);
+                        broadcastError(null, playlist1.id);
                         playlist2 = null;
                     } else
                     if(playlist1 == null)
@@ -301,7 +301,7 @@ public class Audio317423_PlaylistManager extends IntentService
                         playlist2 = null;
                         if(resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist1.playlistId, playlist1.baseUrl);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
                             if(playlistExpander != null)
                             {
                                 String as[] = resources.getStringArray(i);
@@ -310,10 +310,10 @@ public class Audio317423_PlaylistManager extends IntentService
                                 String as4[] = resources.getStringArray(l1);
                                 // The expanded playlist keeps the owner, description, version and
                                 // creation time of the current one.
-                                playlistExpander.ownerId = playlist1.ownerId;
+                                playlistExpander.author = playlist1.author;
                                 playlistExpander.description = playlist1.description;
                                 playlistExpander.version = playlist1.version;
-                                playlistExpander.createdAt = playlist1.createdAt;
+                                playlistExpander.lastModified = playlist1.lastModified;
                                 playlist2 = playlistExpander.expand(as, as2, as3, as4).build();
                             }
                         }
@@ -335,7 +335,7 @@ public class Audio317423_PlaylistManager extends IntentService
                             // The static playlist is replaced before the broadcast, so receivers
                             // can fetch the new one through getPlaylist.
                             currentPlaylist = playlist2;
-                            intent1.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.PLAYLIST_ID", playlist2.playlistId);
+                            intent1.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
                             sendBroadcast(intent1);
                         }
                         if(flag)

@@ -341,7 +341,7 @@ public class Audio322598_PlaylistManager extends IntentService
 								expander.description = startingPlaylist.description;
 								expander.version = startingPlaylist.version;
 								expander.author = startingPlaylist.author;
-								expander.timestamp = startingPlaylist.timestamp;
+								expander.lastModified = startingPlaylist.lastModified;
 
 								newPlaylist = expander.expand( audioUrls,
 										audioTitles,
@@ -428,13 +428,13 @@ public class Audio322598_PlaylistManager extends IntentService
 			{
 				// Time is taken before reading, so read time is not counted in the playlist's age.
 				final long now = System.currentTimeMillis();
-				loader.read( this,
+				loader.load( this,
 						filename );
 				// On cancellation or failure this returns null and leaves the status unchanged.
-				if ( !loader.isCancelled() && !loader.hasFailed() )
+				if ( !loader.isCancelled() && !loader.isFailed() )
 				{
 					// Calculate the age of the loaded playlist and compare with the max allowed age.
-					long age = now - loader.savedTimeMillis;
+					long age = now - loader.timestamp;
 					// A maxAge of 0 or less turns the age check off. A negative age (saved time
 					// later than now) counts as stale. Example: saved 25 h ago with the default 24
 					// h gives STALE.
@@ -445,7 +445,7 @@ public class Audio322598_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.parse( this );
+						playlist = loader.createPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 					}
 				}
@@ -483,7 +483,7 @@ public class Audio322598_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write( this,
+					loader.save( this,
 							filename );
 
 					setStatus( PlaylistStatus.SAVED );

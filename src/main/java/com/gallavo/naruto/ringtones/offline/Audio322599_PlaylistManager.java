@@ -92,20 +92,20 @@ public class Audio322599_PlaylistManager extends IntentService {
 				// modification time in the future) is also stale. A max age of 0 or less turns the
 				// check off.
 				long now = System.currentTimeMillis(); 
-				// This call sets lastModified and the interrupted or failed state. An interrupted
+				// This call sets timestamp and the interrupted or failed state. An interrupted
 				// or failed load leaves the status at LOADING.
 				loader.load(this, filename);
-				if (loader.isInterrupted() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// do nothing, playlist is null
 				} else {
 					// compare now with last modified date
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					if (maxPlaylistAgeMillis>0l && (age<0l || age>maxPlaylistAgeMillis)) {
 						// playlist is stale
 						updateStatus(PlaylistStatus.STALE);
 					} else {
 						// playlist is good, load from file now to create playlist
-						playlist = loader.load(this);
+						playlist = loader.createPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -192,8 +192,8 @@ public class Audio322599_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the loader is not marked interrupted.
 		if (status!=PlaylistStatus.SAVING) {
-			if (loader!=null && (loader.isInProgress() || loader.isPending()))
-				loader.state = Playlist.PlaylistLoader.State.INTERRUPTED;
+			if (loader!=null && (loader.isRunning() || loader.isPending()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander!=null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -220,7 +220,7 @@ public class Audio322599_PlaylistManager extends IntentService {
 
 					// Cancellation is checked after loading and wins over a loaded playlist. That
 					// playlist is then discarded and never becomes current.
-					if (cancelled || (loader!=null && loader.isInterrupted()) || (expander!=null && expander.isCancelled())) {
+					if (cancelled || (loader!=null && loader.isCancelled()) || (expander!=null && expander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist!=null) {
@@ -282,10 +282,10 @@ public class Audio322599_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypes_res_id);
 								// These copies give the expanded playlist the same source as the
 								// current one.
-								expander.url = playlist.sourceUrl;
-								expander.type = playlist.sourceType;
-								expander.path = playlist.sourcePath;
-								expander.label = playlist.sourceLabel;
+								expander.description = playlist.description;
+								expander.version = playlist.version;
+								expander.author = playlist.author;
+								expander.lastModified = playlist.lastModified;
 								playlist = expander.expand(urls, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
@@ -349,7 +349,7 @@ public class Audio322599_PlaylistManager extends IntentService {
 			// cancelled.
 			cancelled = true;
 			if (loader!=null)
-				loader.state = Playlist.PlaylistLoader.State.INTERRUPTED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander!=null)
 				expander.cancel();
 			stopSelf();

@@ -154,7 +154,7 @@ public class Audio322600_PlaylistManager extends IntentService {
                 // The time is taken before open, so any time spent opening counts toward the
                 // playlist's age.
                 long startCheckTime = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
 
                 // If the loader was cancelled or failed, null is returned and the status stays as
                 // the caller left it (LOADING).
@@ -168,7 +168,7 @@ public class Audio322600_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -241,7 +241,7 @@ public class Audio322600_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
 
                 // Уведомляем слушателей о сохранении плейлиста.
                 status = PlaylistStatus.SAVED;
@@ -476,13 +476,13 @@ public class Audio322600_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 // The expander starts from the fields of the playlist already in
                                 // memory.
-                                expander.trackIds = playlist.trackIds;
-                                expander.trackData = playlist.trackData;
-                                expander.updateDates = playlist.updateDates;
-                                expander.metadata = playlist.metadata;
+                                expander.description = playlist.description;
+                                expander.version = playlist.version;
+                                expander.author = playlist.author;
+                                expander.lastModified = playlist.lastModified;
                                 expandedPlaylist = expander
                                         .expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
