@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.ListView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
@@ -38,6 +39,18 @@ public class ShellTest {
 
         addViewer("store", "market");
         new Market247106().runIntent(app);
+        assertEquals("market://details?id=com.gallavo.naruto.ringtones.offline",
+                shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void mainScreenListsTheStoreEntryLastAndOpensIt() {
+        addViewer("store", "market");
+        ListView entries = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get()
+                .findViewById(R.id.entries);
+        int last = entries.getCount() - 1;
+        assertEquals(app.getString(R.string.rate_app), entries.getItemAtPosition(last));
+        entries.performItemClick(null, last, last);
         assertEquals("market://details?id=com.gallavo.naruto.ringtones.offline",
                 shadowOf(app).getNextStartedActivity().getDataString());
     }
