@@ -17,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -36,8 +38,8 @@ public class PlaylistTest {
     }
 
     @Test
-    public void nextAndPreviousFollowTheRepeatMode() {
-        Playlist playlist = build("317421");
+    public void nextAndPreviousFollowTheRepeatAndShuffleModes() {
+        Playlist playlist = build("322600");
         List<Integer> steps = new ArrayList<>();
         for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
             playlist.repeatMode = mode;
@@ -53,6 +55,19 @@ public class PlaylistTest {
         }
         // OFF and ONE_TRACK leave no current track past the end; ALL_TRACKS wraps around.
         assertEquals("[1, -1, 0, -1, 1, -1, 0, -1, 1, 0, 1, 0]", steps.toString());
+
+        // In SHUFFLE mode a round of next visits every track once and comes back.
+        Playlist shuffled = build("317421");
+        shuffled.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        shuffled.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        shuffled.shuffle();
+        Set<Integer> visited = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            shuffled.next(Playlist.AdvanceReason.MANUAL);
+            visited.add(shuffled.getCurrentIndex());
+        }
+        assertEquals(3, visited.size());
+        assertEquals(0, shuffled.getCurrentIndex());
     }
 
     @Test
