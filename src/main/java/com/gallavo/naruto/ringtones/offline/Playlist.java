@@ -45,8 +45,8 @@ public class Playlist {
     String folder;
     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     RepeatMode repeatMode = RepeatMode.OFF;
-    /** The player's state as AudioService last set it, shown by the list's rows. */
-    Enum<?> playerState;
+    /** The player's state as AudioService last set it; the screens save it with the list. */
+    AudioService.State playerState = AudioService.State.Stopped;
 
     private final List<AudioItem> items;
     /** The play order used in SHUFFLE mode: a permutation of the item indexes. */
