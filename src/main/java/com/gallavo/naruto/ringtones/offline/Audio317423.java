@@ -211,7 +211,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
             // The binder carries a reference to the service. From here on audioService is non-null
             // until onDestroy.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -266,7 +266,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // load the cached values from file
             cacheService.loadCache(FILENAME_TRACK_DOWNLOAD_CACHE);
@@ -337,7 +337,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
                 // held, so the user's last choice wins.
                 Playlist.RepeatMode lastRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode lastShuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio317423_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio317423_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = lastRepeatMode;
@@ -370,7 +370,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode lastRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode lastShuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio317423_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio317423_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = lastRepeatMode;
@@ -516,8 +516,8 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
             boolean changed;
             // With no playlist or no cache service, nothing is checked and the result is false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean cachingEnabled = CachePolicy.isCacheEnabled();
+                boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -528,29 +528,29 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String url = audioItem.uri;
-                            boolean currentItemSame = audioItem.isSame(currentItem);
+                            boolean currentItemSame = audioItem.matches(currentItem);
 
                             if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                CacheItem cacheItem = activity.cacheService.get(url);
 
                                 // a cached item whose file can't be used is marked as not cached
-                                if (cacheItem.cached && !(cachingEnabled && activity.isCacheFileAvailable(url))) {
-                                    activity.cacheService.setCached(url, false);
+                                if (cacheItem.complete && !(cachingEnabled && activity.isCacheFileAvailable(url))) {
+                                    activity.cacheService.setComplete(url, false);
                                     changed = true;
                                 }
 
-                                CacheItem.State itemState = cacheItem.state;
+                                CacheItem.Status itemState = cacheItem.status;
                                 // A queued item is only resumed when downloads are allowed, and
                                 // never for live streams or items that can't be cached.
-                                if (downloadAllowed && itemState == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && itemState == CacheItem.Status.QUEUED) {
                                     // resume download if item is queued
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((itemState == CacheItem.State.PLAYING
-                                        || itemState == CacheItem.State.STREAMING)
+                                } else if ((itemState == CacheItem.Status.PLAYING
+                                        || itemState == CacheItem.Status.STREAMING)
                                         && (!playThis || !currentItemSame)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -560,14 +560,14 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
                             if (playThis && currentItemSame) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -580,9 +580,9 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String url = audioItem.uri;
-                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached
+                            if (activity.cacheService.contains(url) && activity.cacheService.get(url).complete
                                     && !(cachingEnabled && activity.isCacheFileAvailable(url))) {
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.setComplete(url, false);
                                 changed = true;
                             }
                         }
@@ -683,7 +683,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
     private boolean isCacheFileAvailable(String url) {
         // Null or empty urls and a missing cache service count as not available.
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCacheFilePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -824,8 +824,8 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
         // Status 0 shows offline, any other value online.
         if (result != null && result != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (result.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -860,10 +860,10 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist liveQueue = audioService.getPlaylist();
             if (liveQueue != null) {
-                Playlist.sync();
+                Playlist.checkConsistency();
                 // When the live queue already matches playlist, the index is left as is and only
                 // the player state is copied.
-                if (!liveQueue.matches((Object) playlist)) {
+                if (!liveQueue.sameSource((Object) playlist)) {
                     if (!liveQueue.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -873,7 +873,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
                     // current item. Otherwise the item is looked up in the new list, first as an
                     // item and then by its uri. -1 from both lookups leaves the new list's own
                     // index.
-                    if (index == -1 || !AudioItem.isSame(liveQueue.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(liveQueue.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1133,7 +1133,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = AppInfo.getThemeId(this);
         }
 
         boolean trackInfoRequested;
@@ -1167,7 +1167,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
         playlistPending = false;
         // A manager run that is already active will deliver its result by broadcast, so no new
         // request is made.
-        if (!Audio317423_PlaylistManager.isActive(this)) {
+        if (!Audio317423_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio317423_track_types, R.array.Audio317423_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1183,7 +1183,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
                 newPlaylistExpander.id = PLAYLIST_ID;
                 newPlaylistExpander = newPlaylistExpander.fromResources(this, R.array.Audio317423_track_files, R.array.Audio317423_track_titles,
                                                             R.array.Audio317423_track_descriptions, R.array.Audio317423_track_types);
-                newPlaylistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                newPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
                 newPlaylistExpander.shuffleMode = loadShuffleMode();
                 newPlaylistExpander.repeatMode = loadRepeatMode();
@@ -1208,7 +1208,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1228,17 +1228,17 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
             // Both closing paths clear showingTrackInfo so the dialog is not reopened after
             // recreation.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -1384,7 +1384,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
             // Nothing to describe falls back to a listening_to text built from the accent colour's
             // display name.
             if (trackDescription.length() == 0) {
-                trackDescription = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor));
+                trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1596,7 +1596,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (hasNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        DownloadCallback callback = new DownloadCallback(this, audioItem);
+                        Downloader.DownloadListener callback = new Audio317423$16(this, audioItem);
                         Downloader getItemTask = new Downloader(callback);
                         trackInfoTask = getItemTask;
                         getItemTask.execute(new String[] { audioItem.uri });
@@ -1605,7 +1605,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                    TrackInfoListener callback = new Audio317423$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask getItemTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = getItemTask;
@@ -1623,7 +1623,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new AssetLoadFailure(this, audioItem));
+                                handler.post(new Audio317423$18(this, audioItem));
                             }
                         }
                     } else {
@@ -1633,7 +1633,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new MissingTrackNotifier(this));
+                handler.post(new Audio317423$19(this));
             }
         }
     }
@@ -1721,7 +1721,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed when the screen comes back. An expanded but
         // unsaved list is expanded again; a saved one is reloaded if at most a day old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.resume();
 
             PlaylistStatus playlistStatus = Audio317423_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1907,7 +1907,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
         if (darkColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                highlightColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+                highlightColor = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, toolbarTheme));
             }
         } else {
             highlightColor = darkColor;
@@ -1917,7 +1917,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         // Without a toolbar theme, dimColor stays equal to highlightColor.
         if (toolbarTheme != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getBackgroundColor(this, toolbarTheme), highlightColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getTextColors(this, toolbarTheme), highlightColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2167,7 +2167,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2204,13 +2204,13 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(PLAYLIST_MANAGER_ACTION_EXPAND, null, getApplicationContext(), Audio317423_PlaylistManager.class);
         Playlist.PlaylistExpander newPlaylistExpander = new Playlist.PlaylistExpander(this);
         newPlaylistExpander.id = PLAYLIST_ID;
-        newPlaylistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        newPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         newPlaylistExpander.shuffleMode = loadShuffleMode();
         newPlaylistExpander.repeatMode = loadRepeatMode();
         newPlaylistExpander.ownerClassName = getClass().getName();
         // The expander carries id, modes and owner; the track arrays travel as resource ids in the
         // intent.
-        Audio317423_PlaylistManager.setPendingPlaylist(newPlaylistExpander.build());
+        Audio317423_PlaylistManager.setPlaylist(newPlaylistExpander.build());
 
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, R.array.Audio317423_track_files);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID, R.array.Audio317423_track_titles);
@@ -2352,7 +2352,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // the menu is not ready yet, so show it once it is
@@ -2362,7 +2362,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2440,7 +2440,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // The loader fields are cleared at once; the dialog work is posted to the main thread.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2466,7 +2466,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, FILENAME_USER_PLAYLIST_JSON);
         // The manager reads the playlist from its pending slot, which must be set before the
         // service starts.
-        Audio317423_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio317423_PlaylistManager.setPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2503,7 +2503,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemSelected(int position) {
         // Negative positions, such as no position from the adapter, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -2513,7 +2513,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2616,7 +2616,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackDescription = describeTrack(audioItem);
                             if (trackDescription.length() == 0) {
-                                trackDescription = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor));
+                                trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2744,11 +2744,11 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
                         // position.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.uriAt(position), 0);
                         }
                         updateList = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.uriAt(position), 0);
                         updateList = true;
                     } else {
                         updateList = false;
@@ -2768,7 +2768,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(CACHE_ACTION_DELETE, null, getApplicationContext(),
                                                        AudioCacheService.class);
