@@ -214,7 +214,6 @@ public class Audio317423Test {
 
     @Test
     public void shuffleAndRepeatChangeTheModeItsIndicatorAndThePreference() {
-        Context prefs = screen;
         ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
         ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
         Object highlight = ((ImageView) screen.findViewById(R.id.play)).getColorFilter();
@@ -222,26 +221,26 @@ public class Audio317423Test {
         tap(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getPlaylist().shuffleMode);
         assertEquals(highlight, shuffle.getColorFilter());
-        assertEquals("SHUFFLE", stored(prefs, "PLAYLIST_MODE"));
+        assertEquals("SHUFFLE", stored("PLAYLIST_MODE"));
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getPlaylist().shuffleMode);
         assertNotEquals(highlight, shuffle.getColorFilter());
-        assertEquals("SEQUENTIAL", stored(prefs, "PLAYLIST_MODE"));
+        assertEquals("SEQUENTIAL", stored("PLAYLIST_MODE"));
 
         tap(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        assertEquals("ONE_TRACK", stored(prefs, "REPEAT_MODE"));
+        assertEquals("ONE_TRACK", stored("REPEAT_MODE"));
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         assertEquals(highlight, repeat.getColorFilter());
-        assertEquals("ALL_TRACKS", stored(prefs, "REPEAT_MODE"));
+        assertEquals("ALL_TRACKS", stored("REPEAT_MODE"));
     }
 
-    private static String stored(Context context, String key) {
-        return context.getSharedPreferences("com.gallavo.naruto.ringtones.offline.AudioActivity", Context.MODE_PRIVATE)
+    private String stored(String key) {
+        return screen.getSharedPreferences("com.gallavo.naruto.ringtones.offline.AudioActivity", Context.MODE_PRIVATE)
                 .getString(key, null);
     }
 
