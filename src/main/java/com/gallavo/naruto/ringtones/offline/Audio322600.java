@@ -203,7 +203,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
     /**
      * This is replaced in onStart from PodcastPreferences.
      */
-    private PlaybackType playerType = PlaybackType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // ##################
     // Private data for track info dialog
@@ -221,7 +221,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
      * The item whose track info is requested. It is cleared when the result is shown, the fetch
      * fails, or the progress dialog is cancelled.
      */
-    private AudioItem pendingItem;
+    AudioItem pendingItem;
 
     // ##################
     // Private methods
@@ -413,7 +413,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
      * @param item - the audio item whose info was obtained.
      * @param result - the stream metadata obtained for the item.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Clear out the pending item and pending task.
         pendingTask = null;
         // These are cleared before posting, so onSaveInstanceState no longer saves pendingItem.
@@ -656,13 +656,13 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // Set the properties of the builder.
-        builder.b(message).
-                a(okListener).
-                b(okListener).
-                a(cancelListener);
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, okListener).
+                setNegativeButton(android.R.string.cancel, okListener).
+                setOnCancelListener(cancelListener);
 
         // Create and show the dialog.
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -920,7 +920,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.gallavo.naruto.ringtones.offline.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.gallavo.naruto.ringtones.offline.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.gallavo.naruto.ringtones.offline.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -979,7 +979,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
             // Resume is switched off so that the chosen track does not continue from a stored
             // position.
             audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoStart(false);
 
             // Pass the intent to the service.
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1081,8 +1081,8 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This is the same cache path as the non-expandable branch in onCreate.
-        builder.cachePath = "Audio322600/playlist_798648_671848_322600";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.id = "Audio322600/playlist_798648_671848_322600";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
@@ -1140,7 +1140,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
             if (pendingRefresh && playlist != null && audioService != null) {
                 // Start playing if the service is stopped, or paused with another playlist.
                 boolean compareCurrentPlaylistToRefreshedPlaylist =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 // Track 0 starts only when nothing would be interrupted: the service is stopped,
                 // or it is paused on a different list. A playing service, or one paused on this
                 // list, keeps its track.
@@ -1275,7 +1275,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1330,10 +1330,10 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkConsistency();
                 // Callers assign the playlist field to newPlaylist before calling, so this
                 // compares the running list with the new list itself.
-                if (!runningPlaylist.isSame((Object) playlist)) {
+                if (!runningPlaylist.sameSource((Object) playlist)) {
                     // A running list that does not match is left alone, and the new list is not
                     // pushed.
-                    if (!runningPlaylist.matches(newPlaylist)) {
+                    if (!runningPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1351,7 +1351,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                             runningTrackIndex = newPlaylist.indexOf(runningTrack);
                             if (runningTrackIndex == -1) {
                                 // Fall back to a match by URI.
-                                runningTrackIndex = newPlaylist.indexOfUri(runningTrack.uri);
+                                runningTrackIndex = newPlaylist.indexOf(runningTrack.uri);
                             }
                         }
                         else {
@@ -1404,12 +1404,12 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                 // one is adopted only when it matches, and is otherwise left running untouched.
                 if ((candidatePlaylist != null && candidatePlaylist.size() != 0)) {
                     // The service's playlist has tracks; take it over if it matches.
-                    if (playlist.matches(candidatePlaylist)) {
+                    if (playlist.isSameAs(candidatePlaylist)) {
                         // After this, the activity and the service refer to the same list object,
                         // so index changes made here are seen by the service.
                         playlist = candidatePlaylist;
                         audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1421,7 +1421,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                     // There's no playlist in the service, so push the current one.
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
                 }
 
                 if (pendingRefresh) {
@@ -1449,7 +1449,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Each connect sets the cache file name used for this activity's items.
-            audioCacheService.setCacheFilename("Audio322600_cache.dat");
+            audioCacheService.setItem("Audio322600_cache.dat");
         }
 
         @Override
@@ -1522,7 +1522,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                 // Walk the playlist and bring the cache state of each item up to date.
                 if (activity.audioService != null) {
                     boolean sameAsCurrentPlaylist = activity.
-                                    playlist.matches(activity.
+                                    playlist.isSameAs(activity.
                                     audioService.getPlaylist());
 
                     // For another list, an empty item is used as the current track, so no row
@@ -1534,24 +1534,24 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrent = item.isSameAs(currTrack);
+                            boolean isCurrent = item.matches(currTrack);
                             if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem =
                                         activity.
-                                                audioCacheService.getItem(fromUri);
+                                                audioCacheService.get(fromUri);
                                 boolean exists = false;
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     // A record marked cached is unmarked when caching is off, the
                                     // URI is empty, or the local file is gone.
                                     exists = (cachePolicy &&
                                             activity.audioCacheService != null &&
                                             fromUri != null && fromUri.length() > 0) &&
-                                            (new File(activity.audioCacheService.getLocalPath(fromUri))).exists();
+                                            (new File(activity.audioCacheService.getPath(fromUri))).exists();
 
                                     // If the file doesn't exist or we're not supposed
                                     // to cache, mark as not cached.
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setComplete(fromUri, false);
                                         changed = true;
                                     }
                                 }
@@ -1608,15 +1608,15 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
+                                        activity.audioCacheService.get(fromUri);
+                                if (cacheItem.complete) {
                                     boolean exists = (cachePolicy &&
                                             activity.audioCacheService != null &&
                                             fromUri != null && fromUri.length() > 0) &&
-                                            (new File(activity.audioCacheService.getLocalPath(fromUri))).exists();
+                                            (new File(activity.audioCacheService.getPath(fromUri))).exists();
 
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setComplete(fromUri, false);
                                         changed = true;
                                     }
                                 }
@@ -1911,7 +1911,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylistThatsRunning =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist)));
+                                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // The modes come from preferences, so the user's last shuffle and repeat choice
                 // overrides what the loaded list carries.
@@ -1965,7 +1965,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylistThatsRunning =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist)));
+                                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2055,7 +2055,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
      * @param menuInfo - index of the item in the playlist.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int menuInfo) {
+    public void onCreateItemContextMenu(ContextMenu menu, int menuInfo) {
         if (playlist != null && playlist.isValidIndex(menuInfo))
         {
             AudioItem item = playlist.getItem(menuInfo);
@@ -2192,7 +2192,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                 }
                 // Otherwise just select the next item.
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2432,11 +2432,11 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                             // This acts only when the row is the current track of the list the
                             // service plays. Other rows are ignored.
                             boolean itemIsCurrentTrack =
-                                    playlist.matches(audioService.getPlaylist()) &&
+                                    playlist.isSameAs(audioService.getPlaylist()) &&
                                             playlist.isCurrentIndex(menuInfo);
                             if (itemIsCurrentTrack) {
                                 audioService.resumePosition = 0;
-                                audioService.setResumeEnabled(false);
+                                audioService.setAutoStart(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
@@ -2451,11 +2451,11 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                         // Stop the item if it is the current track.
                         if (audioService != null && playlist != null) {
                             boolean itemIsCurrentTrack =
-                                    playlist.matches(audioService.getPlaylist()) &&
+                                    playlist.isSameAs(audioService.getPlaylist()) &&
                                             playlist.isCurrentIndex(menuInfo);
                             if (itemIsCurrentTrack) {
                                 audioService.resumePosition = 0;
-                                audioService.setResumeEnabled(false);
+                                audioService.setAutoStart(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
@@ -2470,17 +2470,17 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                         // Reset the position of the item.
                         if (audioService != null && playlist != null) {
                             boolean itemIsCurrentTrack =
-                                    playlist.matches(audioService.getPlaylist()) &&
+                                    playlist.isSameAs(audioService.getPlaylist()) &&
                                             playlist.isCurrentIndex(menuInfo);
 
                             if (itemIsCurrentTrack) {
                                 audioService.resumePosition = 0;
-                                audioService.setResumeEnabled(false);
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(
-                                            playlist.getItemUri(menuInfo), 0);
+                                    audioCacheService.setProgress(
+                                            playlist.uriAt(menuInfo), 0);
                                 }
 
                                 // From here on, itemIsCurrentTrack means "position was reset",
@@ -2488,8 +2488,8 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                                 itemIsCurrentTrack = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(
-                                            playlist.getItemUri(menuInfo), 0);
+                                    audioCacheService.setProgress(
+                                            playlist.uriAt(menuInfo), 0);
                                     itemIsCurrentTrack = true;
                                 } else {
                                     itemIsCurrentTrack = false;
@@ -2514,7 +2514,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = playlist.getItem(menuInfo);
                             if (item != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(item.uri);
+                                    audioCacheService.deleteCachedFile(item.uri);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.gallavo.naruto.ringtones.offline.AudioCache.action.DELETE",
@@ -2656,7 +2656,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 
         // A manager that already holds a list keeps it. Otherwise the list is loaded from its
         // file, or built.
-        if (!Audio322600_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio322600_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio322600_track_types, R.array.Audio322600_track_files);
 
             if (playlistExpandable) {
@@ -2670,13 +2670,13 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                 // Lists that cannot be expanded are built synchronously from the resource arrays
                 // and shown at once, without the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cachePath = "Audio322600/playlist_798648_671848_322600";
+                builder.id = "Audio322600/playlist_798648_671848_322600";
                 builder = builder.fromResources(this,
                         R.array.Audio322600_track_files,
                         R.array.Audio322600_track_titles,
                         R.array.Audio322600_track_descriptions,
                         R.array.Audio322600_track_types);
-                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = this.getClass().getName();
@@ -2729,9 +2729,9 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                         R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both ways of closing reset showingTrackInfo. That flag decides
@@ -2740,13 +2740,13 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -3173,13 +3173,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
 
                         // Fetch the stream metadata.
-                        Downloader task = new Downloader(
-                                new TrackInfoLoader.Callback() {
-                                    @Override
-                                    public void onTrackInfo(DownloadResult downloadResult) {
-                                        showTrackInfo(item, downloadResult);
-                                    }
-                                });
+                        Downloader task = new Downloader(new TrackDownloadListener(this, item));
                         pendingTask = task;
                         task.execute(new String[] {item.uri});
                     }
@@ -3190,13 +3184,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingItem = item;
 
-                    TrackInfoLoader.Callback callback =
-                            new TrackInfoLoader.Callback() {
-                                @Override
-                                public void onTrackInfo(DownloadResult downloadResult) {
-                                    showTrackInfo(item, downloadResult);
-                                }
-                            };
+                    TrackInfoListener callback = new TrackInfoCallback(this, item);
                     // Assets are opened from the playlist's audio folder when one is set. Example:
                     // folder "sounds" and URI "a.mp3" give "sounds/a.mp3". This relies on playlist
                     // being non-null.
@@ -3207,7 +3195,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                         // Read the info from the asset file.
                         try {
                             String assetFilename = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 assetFilename = audioFolder + "/" + assetFilename;
                             }
@@ -3221,14 +3209,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Dismiss the progress dialog.
-                                        removeDialog(TRACK_INFORMATION_REQUEST_DIALOG_ID);
-
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -3241,15 +3222,9 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                // With no pending item, the progress dialog just closes.
+                // With no pending item, the progress dialog closes and a toast tells the user.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Dismiss the progress dialog.
-                            removeDialog(TRACK_INFORMATION_REQUEST_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
 
@@ -3374,7 +3349,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 AdHelper.resume();
 
-                PlaylistStatus status = Audio322600_PlaylistManager.getStatus(this);
+                PlaylistStatus status = Audio322600_PlaylistManager.readStatus(this);
                 if (status == PlaylistStatus.EXPANDED) {
                     expandPlaylist();
                 }
@@ -3456,7 +3431,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the service.
         if (!serviceBound && !bindRequested) {
@@ -3535,7 +3510,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The expandable list is saved unless the manager already reports it saved.
-        if (playlistExpandable && !Audio322600_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio322600_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3591,7 +3566,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
         // Without the menu item, refreshAnimating remembers the request. onCreateOptionsMenu
         // applies it, and the flag is saved across recreation.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -3604,7 +3579,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;

@@ -12,15 +12,15 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Only the item's own title and description are shown. The other fields are blanked so
         // values from an earlier track do not remain.
         mOwner.removeDialog(3);
-        mOwner.closePauseDialog();
-        mOwner.scheduleWait();
+        mOwner.pendingTask = null;
+        mOwner.pendingItem = null;
         mOwner.trackInfoTitle = mFile.title;
         mOwner.trackInfoArtist = "";
         mOwner.trackInfoAlbum = "";
         mOwner.trackInfoYear = "";
         mOwner.trackInfoShoutcast = "";
         mOwner.trackInfoDescription = mFile.description;
-        mOwner.setTrackInfoView();
+        mOwner.trackInfoScrollY = 0;
         mOwner.showingTrackInfo = true;
         mOwner.showDialog(2);
     }

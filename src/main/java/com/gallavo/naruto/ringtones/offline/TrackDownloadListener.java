@@ -12,11 +12,11 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
         mFile = file;
     }
     @Override
-    public final void onDownloadComplete(DownloadResult result) {
-        mOwner.onDownloadComplete(mFile, result);
+    public final void onResult(DownloadResult result) {
+        mOwner.showTrackInfo(mFile, result);
     }
     @Override
-    public final void onDownloadError(String url, int errid) {
+    public final void onError(String url, int errid) {
         switch (errid) {
             case -3:
             case -1:

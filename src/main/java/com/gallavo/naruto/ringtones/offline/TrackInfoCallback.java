@@ -9,10 +9,10 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Missing info blanks artist, album and year. All fields are set before setTrackInfoView
+        // Missing info blanks artist, album and year. All fields are set before the scroll reset
         // and showDialog(2) so dialog 2 shows them.
         mOwner.removeDialog(3);
-        mOwner.closePauseDialog();
+        mOwner.pendingTask = null;
         mOwner.trackInfoTitle = mFile.title;
         if (info != null) {
             mOwner.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         mOwner.trackInfoShoutcast = "";
         mOwner.trackInfoDescription = mFile.description;
-        mOwner.setTrackInfoView();
+        mOwner.trackInfoScrollY = 0;
         mOwner.showingTrackInfo = true;
-        mOwner.scheduleWait();
+        mOwner.pendingItem = null;
         mOwner.showDialog(2);
     }
 }
