@@ -9,7 +9,7 @@ final class Audio322598$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.hideRefreshing();
+        outer.trackInfoLoader = null;
         outer.trackInfoTitle = item.title;
         // A null track info still opens the dialog. Artist, album and year are blanked so nothing
         // from an earlier track remains.
@@ -27,9 +27,9 @@ final class Audio322598$17
         // The shoutcast field is always cleared for a track.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.refreshAdapter();
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 

@@ -12,15 +12,15 @@ final class Audio322598$18
     public final void run()
     {
         outer.removeDialog(3);
-        outer.hideRefreshing();
-        outer.refreshAdapter();
+        outer.trackInfoLoader = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

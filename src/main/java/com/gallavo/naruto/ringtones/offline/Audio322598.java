@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -98,7 +99,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 	private boolean allowAlarm = true;
 	private boolean allowShare = true;
 	private boolean showShareAction = true;
-	private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
@@ -124,7 +125,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
 
 	// Toggles the visibility of the current time while playback is paused.
-	private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+	private BlinkHandler blinkHelper = new BlinkHandler(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -162,7 +163,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -211,13 +212,13 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.State.valueOf(sstate)) {
 				case Preparing:
 					if (audioService != null) {
-						showStatus(audioService.getTrackTitle());
+						showStatus(audioService.getNowPlayingText());
 					}
 					updatePlayButtons(true);
 					if (blinkHelper != null && currentTimeView != null) {
 						// The helper is resumed and the time forced visible, so the time is not
 						// left hidden by the last blink.
-						blinkHelper.resume();
+						blinkHelper.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
 					if (seekBar != null) {
@@ -236,7 +237,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 					setCurrentTime("0:00");
 					updatePlayButtons(false);
 					if (blinkHelper != null && currentTimeView != null) {
-						blinkHelper.resume();
+						blinkHelper.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
 					}
 					// The status is cleared unless it already shows the no-track text.
@@ -248,14 +249,14 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 					updateControls();
 					updatePlayButtons(true);
 					if (blinkHelper != null && currentTimeView != null) {
-						blinkHelper.resume();
+						blinkHelper.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
 					break;
 				case Paused:
 					updatePlayButtons(false);
 					if (blinkHelper != null) {
-						blinkHelper.pause();
+						blinkHelper.start();
                     }
 					break;
 				default:
@@ -323,14 +324,14 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 			if ("com.gallavo.naruto.ringtones.offline.Audio322598.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean playing = true;
 				if (audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					playing = false;
 				}
 				// Modes are read from preferences before the playlist is replaced, so the loaded
 				// list keeps the user's choices.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist updatedPlaylist = Audio322598_PlaylistManager.loadedPlaylist();
+				Playlist updatedPlaylist = Audio322598_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -344,14 +345,14 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					updateControls();
 					// Reapplied because updateControls does not touch the blink helper.
 					if (audioService != null && isPlayingOurPlaylist()
 							&& audioService.getState() == AudioService.State.Paused) {
 						if (blinkHelper != null) {
-							blinkHelper.pause();
+							blinkHelper.start();
                         }
 					}
 				}
@@ -361,12 +362,12 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.gallavo.naruto.ringtones.offline.Audio322598.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playing = true;
 				if (audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					playing = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist updatedPlaylist = Audio322598_PlaylistManager.loadedPlaylist();
+				Playlist updatedPlaylist = Audio322598_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -377,7 +378,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -405,40 +406,40 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.prepare();
+				Playlist.checkConsistency();
 				// When the service already holds this activity's playlist, the new one is handed
 				// over as is. Otherwise it is handed over only if the service's list is the same
 				// as the new one, after the track position is carried across. Any other list is
 				// left alone.
-				if (!oldPlaylist.sameAs((Object) playlist)) {
-					if (!oldPlaylist.isSame(newPlaylist)) {
+				if (!oldPlaylist.sameSource((Object) playlist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int trackIndex = oldPlaylist.currentIndex();
+					int trackIndex = oldPlaylist.getCurrentIndex();
 					// The old index is trusted only while it still points at the service's current
 					// item. Otherwise that item is looked up in the new list, first by item and
 					// then by URL. With no current item the index is -1.
-					if (trackIndex == -1 || !AudioItem.sameTrack(oldPlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							trackIndex = newPlaylist.indexOf(currentTrack);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentTrack.url);
+								trackIndex = newPlaylist.indexOf(currentTrack.uri);
 							}
 						} else {
 							trackIndex = -1;
 						}
 					}
 					// An index the new list lacks, including -1, leaves its selection unchanged.
-					if (newPlaylist.hasIndex(trackIndex)) {
-						newPlaylist.setCurrent(trackIndex);
+					if (newPlaylist.isValidIndex(trackIndex)) {
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 				// The player state is copied so the new list reflects what the service is doing.
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 	
@@ -454,10 +455,10 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args) {
 			boolean showProgress;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepFiles = CachePolicy.keepFiles();
-				boolean autoDownload = CachePolicy.autoDownload();
+				boolean keepFiles = CachePolicy.isCacheEnabled();
+				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// current only counts together with playingPlaylist, so the placeholder item
 					// never marks a track as current.
 					AudioItem currentTrack = (playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -468,33 +469,33 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
                         }
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String key = item.url;
+							String key = item.uri;
 							boolean current = item.matches(currentTrack);
 							if (activity.audioCacheService.contains(key)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(key);
-								if (cacheItem.removable) {
+								CacheItem cacheItem = activity.audioCacheService.get(key);
+								if (cacheItem.complete) {
 									// Files are checked only when keepFiles is on. With it off,
 									// every removable entry is dropped.
 									boolean fileExists = (keepFiles
                                             && fileExists(activity, key));
 									if (!fileExists) {
-										activity.audioCacheService.remove(key, false);
+										activity.audioCacheService.setComplete(key, false);
 										showProgress = true;
 									}
 								}
-								CacheItem.State state = cacheItem.state;
-								if (autoDownload && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+								CacheItem.Status state = cacheItem.status;
+								if (autoDownload && state == CacheItem.Status.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
-								else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+								else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
 									// A playing or streaming entry that is no longer the current
 									// track of the playing list is set to STOPPED.
 									if (!playingPlaylist || !current) {
-                                        activity.audioCacheService.setState(key, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(key, CacheItem.Status.STOPPED);
 										showProgress = true;
 									}
 								}
@@ -504,14 +505,14 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 							if (playingPlaylist && current) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(key, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(key, CacheItem.Status.STREAMING);
 										showProgress = true;
 									} else {
-										activity.audioCacheService.setState(key, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(key, CacheItem.Status.PLAYING);
 										showProgress = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(key, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(key, CacheItem.Status.PAUSED);
 									showProgress = true;
 								}
 							}
@@ -525,13 +526,13 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
                         }
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String key = item.url;
+							String key = item.uri;
 							if (activity.audioCacheService.contains(key)
-									&& activity.audioCacheService.getItem(key).removable
+									&& activity.audioCacheService.get(key).complete
 									&& !(keepFiles && fileExists(activity, key))) {
-								activity.audioCacheService.remove(key, false);
+								activity.audioCacheService.setComplete(key, false);
 								showProgress = true;
 							}
 						}
@@ -584,13 +585,13 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.gallavo.naruto.ringtones.offline.Audio322598.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio322598_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio322598/playlist_798648_671848_322598";
+		expander.id = "Audio322598/playlist_798648_671848_322598";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// Stored through the static handoff before the service is started.
-		Audio322598_PlaylistManager.savePlaylist(expander.build());
+		Audio322598_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio322598_track_files);
 		intent.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio322598_track_titles);
 		intent.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio322598_track_descriptions);
@@ -606,7 +607,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 				null, this, Audio322598_PlaylistManager.class);
 		saveIntent.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME", "Audio322598_playlist.json");
 		// The playlist goes into the static handoff before the save intent is sent.
-		Audio322598_PlaylistManager.savePlaylist(playlist);
+		Audio322598_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -617,7 +618,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingOurPlaylist() {
 		return (audioService != null &&
 				playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -635,7 +636,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 		Playlist svcPlaylist = (audioService != null ? audioService.getPlaylist() : null);
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.sameTracks(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true)) {
 				svcPlaylist.shuffle();
             }
 		}
@@ -760,7 +761,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -773,7 +774,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds share text as "title (artist, album, year)", listing only the parts present, then the
-	 * URL when hasUrl() holds. Title "Song", artist "A", year "1999" and url "a.mp3" give "Song
+	 * URL when isRemote() holds. Title "Song", artist "A", year "1999" and url "a.mp3" give "Song
 	 * (A, 1999) a.mp3". Without a title the URL alone is used, and no item gives an empty string.
 	 * The result is always wrapped in listening_to.
 	 */
@@ -813,15 +814,15 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 				if (hasArtist || hasAlbum || hasYear) {
 					result += ")";
                 }
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
                     }
-					result += item.url;
+					result += item.uri;
 				}
 			} else {
-				if (item.url != null && item.url.length() > 0) {
-					result = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					result = item.uri;
 				} else {
 					result = "";
                 }
@@ -859,10 +860,10 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 			if (viewID == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					String action = audioService.getPlayAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
-					intent.putExtra("com.gallavo.naruto.ringtones.offline.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+					intent.putExtra("com.gallavo.naruto.ringtones.offline.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					intent.putExtra("com.gallavo.naruto.ringtones.offline.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					eventName();
@@ -884,7 +885,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 				// While the service plays another list, prev and next only move the local
 				// selection.
 				if (isPlayingOurPlaylist()) {
-					String action = audioService.getPrevAction();
+					String action = audioService.getPreviousAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -905,7 +906,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -954,8 +955,8 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
-		if (playlist != null && playlist.hasIndex(trackIndex)) {
-			AudioItem item = playlist.itemAt(trackIndex);
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Group ids encode the action and item ids the track index. onContextItemSelected
@@ -1010,11 +1011,11 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 		if ("mounted".equals(Environment.getExternalStorageState()) == true) {
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.hasIndex(which)) {
-					item = playlist.itemAt(which);
+				if (playlist.isValidIndex(which)) {
+					item = playlist.getItem(which);
                 }
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String s = getString(R.string.unable_to_set_live_stream, getTypeName(type));
 						Toast.makeText(this, s, Toast.LENGTH_LONG).show();
 					} else if ((!hasCellular()) && (type == 1)) {
@@ -1142,16 +1143,16 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 	private void setTrackInfo(AudioItem item, DownloadResult result) {
 		if (result != null && result != DownloadResult.empty()) {
 			String newLine = System.getProperty("line.separator");
-			if (result.title().length() > 0) {
+			if (result.getSongTitle().length() > 0) {
 				// A fetched title is appended after a blank line. Item "Song" with result title
 				// "Live" gives "Song", two line breaks, then "Live".
-				trackInfoTitle = item.title + newLine + newLine + result.title();
+				trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
             }
             // A non-zero online field selects the online text. Listener counts and bitrate follow,
             // one per line.
-            trackInfoShoutcast = (result.online != 0 ?
+            trackInfoShoutcast = (result.status != 0 ?
 					getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
 								 + newLine
@@ -1177,7 +1178,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 	 * Runs from a loader callback. Clears the load state at once, then on the handler swaps the
 	 * progress dialog (3) for the info dialog (2) and starts the scroll at the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoLoader = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1189,7 +1190,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1204,10 +1205,10 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = (new android.support.v7.app.c.a(this))
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dlg, int which) {
 							// Clearing the flag here and on cancel keeps onSaveInstanceState from
@@ -1215,13 +1216,13 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					}
-                ).a(new DialogInterface.OnCancelListener() {
+                ).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dlg) {
 							showingTrackInfo = false;
 						}
 					}
-                ).b();
+                ).create();
                 break;
 		case 3:
 			ProgressDialog pdialog = new ProgressDialog(this);
@@ -1282,12 +1283,12 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a(this))
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		(new android.support.v7.app.AlertDialog.Builder(this))
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1374,7 +1375,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means the theme index has not been resolved yet.
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getThemeId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1406,7 +1407,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 		// When the playlist manager is already active, no new load starts. The expandable flags
 		// are recomputed only on a fresh start, and an expansion that is still running gets its
 		// spinner back.
-		if (!Audio322598_PlaylistManager.isActive(this)) {
+		if (!Audio322598_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio322598_track_types,
 					R.array.Audio322598_track_files);
 			if (playlistExpandable) {
@@ -1418,15 +1419,15 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 				// the saved shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This is the same cache key as in expandPlaylist, and the two must stay equal.
-				expander.cacheKey = "Audio322598/playlist_798648_671848_322598";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio322598_track_files,
+				expander.id = "Audio322598/playlist_798648_671848_322598";
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio322598_track_files,
 						R.array.Audio322598_track_titles,
 						R.array.Audio322598_track_descriptions,
 						R.array.Audio322598_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerName = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				updateAdapter();
 			}
@@ -1441,7 +1442,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 		}
 		// Volume keys control the music stream.
 		setVolumeControlStream(3);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1533,7 +1534,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 		// On restart only an expandable playlist is refreshed. An expanded but unsaved list is
 		// expanded again, and a saved one is reloaded with the same one-day limit as in onCreate.
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdHelper.resume();
 			PlaylistStatus status = Audio322598_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1682,36 +1683,26 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// A live stream is fetched only when its URL differs from lastBadHtml. A matching
 				// URL gets empty info straight away, with no download.
-				if (item.source.isLive()) {
-					if (isNewHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						Downloader task = new Downloader(new TrackInfoLoader.Callback() {
-							@Override
-							public void onTrackInfo(DownloadResult result) {
-								showTrackInfo(item, result);
-							}
-						});
+						Downloader task = new Downloader(new Audio322598$16(this, item));
 						trackInfoLoader = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					}
 					else {
 						showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
 					trackInfoItem = item;
-					TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-						@Override
-						public void onTrackInfo(DownloadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoListener callback = new Audio322598$17(this, item);
 					// Asset tracks are read from the APK through a file descriptor. All other
 					// tracks go through the cache loader by URL.
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						trackInfoLoader = task;
 						try {
-							String assetFilename = item.url;
+							String assetFilename = item.uri;
 							String folder = playlist.folder;
 							// The asset path is folder plus file: folder "tones" and url "a.mp3"
 							// give "tones/a.mp3". A null or empty folder leaves the url as it is.
@@ -1723,32 +1714,23 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 							exc.printStackTrace();
 							trackInfoLoader = null;
 							trackInfoItem = null;
-							// The removal is posted to the handler rather than done while the
-							// dialog is still being prepared.
+							// The info dialog, with the item's title and description only, is posted
+							// to the handler rather than shown while the dialog is still being prepared.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio322598$18(this, item));
                             }
                         }
                     } else {
 						CacheTrackInfoTask task = new CacheTrackInfoTask(callback);
 						trackInfoLoader = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					}
 				}
 			} else {
-				// With nothing to load, the progress dialog is closed on the next handler turn.
+				// With nothing to load, the progress dialog is closed on the next handler turn and
+				// a message says the info could not be had.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio322598$19(this));
                 }
 			}
 		}
@@ -1767,7 +1749,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static boolean fileExists(Audio322598 activity, String uri) {
 		return activity.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(activity.audioCacheService.getPath(uri)).exists();
 	}
 
 	@Override
@@ -1810,7 +1792,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 					if (playlist == null) {
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					} else {
-						AudioItem track = playlist.itemAt(which);
+						AudioItem track = playlist.getItem(which);
 						if (track == null) {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         } else {
@@ -1834,9 +1816,9 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem track = playlist.itemAt(which);
+					AudioItem track = playlist.getItem(which);
 					if (track != null) {
-						track.source.isLive();
+						track.type.isLiveStream();
 						// trackInfoItem must be set before showDialog(3). onPrepareDialog reads it
 						// to pick the loader, and when it is null it only removes the progress
 						// dialog.
@@ -1847,17 +1829,17 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 11:
 				if (playlist != null) {
-					final AudioItem trackItem = playlist.itemAt(which);
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+					final AudioItem trackItem = playlist.getItem(which);
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 						// With the cache service connected, the download is requested directly;
 						// otherwise an intent starts the service. Group 11 asks for auto-play and
 						// group 12 does not.
 						if (audioCacheService != null) {
-							audioCacheService.download(trackItem.url, false, true);
+							audioCacheService.download(trackItem.uri, false, true);
 						} else {
                             Intent intent = new Intent("com.gallavo.naruto.ringtones.offline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.gallavo.naruto.ringtones.offline.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.gallavo.naruto.ringtones.offline.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.gallavo.naruto.ringtones.offline.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1868,16 +1850,16 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					final AudioItem trackItem = playlist.itemAt(which);
+					final AudioItem trackItem = playlist.getItem(which);
 					if (trackItem != null) {
 						if (trackItem.isCacheable()) {
-							if (!trackItem.source.isLive()) {
+							if (!trackItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(trackItem.url, false, false);
+									audioCacheService.download(trackItem.uri, false, false);
 								} else {
 									Intent intent = new Intent("com.gallavo.naruto.ringtones.offline.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.gallavo.naruto.ringtones.offline.extra.FROM_URI", trackItem.url);
+									intent.putExtra("com.gallavo.naruto.ringtones.offline.extra.FROM_URI", trackItem.uri);
 									intent.putExtra("com.gallavo.naruto.ringtones.offline.extra.AUTOPLAY", false);
 									startService(intent);
                                 }
@@ -1888,9 +1870,9 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					final AudioItem trackItem = playlist.itemAt(which);
+					final AudioItem trackItem = playlist.getItem(which);
 					if (trackItem != null) {
-						audioCacheService.cancel(trackItem.url);
+						audioCacheService.cancelDownload(trackItem.uri);
 					}
 				}
 				break;
@@ -1908,9 +1890,9 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop apply only when the service plays this list and the row is
 					// selectable. Auto-start is turned off first.
-					boolean isSelectedItem = (playlist.isSame(audioService.getPlaylist()) && playlist.isSelectable(which));
+					boolean isSelectedItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which));
 					if (isSelectedItem) {
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoStart(false);
 						String action = audioService.getPauseAction();
 						Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1920,9 +1902,9 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isSelectedItem = (playlist.isSame(audioService.getPlaylist()) && playlist.isSelectable(which));
+					boolean isSelectedItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which));
 					if (isSelectedItem) {
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoStart(false);
 						String action = audioService.getStopAction();
 						Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1933,20 +1915,20 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changed;
-					boolean isSelectedItem = (playlist.isSame(audioService.getPlaylist()) && playlist.isSelectable(which));
+					boolean isSelectedItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which));
 					if (isSelectedItem) {
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoStart(false);
 						// For the service's own list the current track is rewound. Whenever a
 						// cache service is connected, the row's cache priority is reset to 0 and
 						// the list redrawn.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.uriAt(which), 0);
+                            audioCacheService.setProgress(playlist.uriAt(which), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPriority(playlist.uriAt(which), 0);
+						audioCacheService.setProgress(playlist.uriAt(which), 0);
 						changed = true;
                     } else {
 						changed = false;
@@ -1961,16 +1943,16 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist != null) {
-					final AudioItem trackItem = playlist.itemAt(which);
+					final AudioItem trackItem = playlist.getItem(which);
 					if (trackItem != null) {
 						if (audioCacheService != null) {
 							// Deletion goes through the connected cache service, or through an
 							// intent when it is not connected.
-							audioCacheService.delete(trackItem.url);
+							audioCacheService.deleteCachedFile(trackItem.uri);
 						} else {
 							Intent intent = new Intent("com.gallavo.naruto.ringtones.offline.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.gallavo.naruto.ringtones.offline.extra.FROM_URI", trackItem.url);
+							intent.putExtra("com.gallavo.naruto.ringtones.offline.extra.FROM_URI", trackItem.uri);
 							startService(intent);
 						}
 					}
@@ -2053,20 +2035,20 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 			String text = "";
 			// Share text comes from the service's current track when it has one, otherwise from
 			// the selected playlist item, and falls back to the app name.
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.isTrackLoaded()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (text.length() > 0)
 						text += " ";
-					text += currentItem.url;
+					text += currentItem.uri;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1) {
-				text = describeNowPlaying(playlist.currentItem());
+			else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				text = describeNowPlaying(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
 				String appName = AppInfo.getAppName(this, themeIndex);
@@ -2234,7 +2216,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 					prefEditor.putInt("listIndex", position);
 					if (playlist != null) {
 						prefEditor.putString("playerState", playlist.playerState.name());
-						prefEditor.putInt("currentTrack", playlist.currentIndex());
+						prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefEditor.commit();
 				}
@@ -2246,7 +2228,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist that has not been saved yet is written before the activity stops.
-		if (playlistExpandable && !Audio322598_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio322598_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
         }
 		if (cacheSyncTask != null) {
@@ -2289,13 +2271,13 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
                                      && isPlayingOurPlaylist());
 			if (enableSeekBar) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isTrackLoaded()) {
                     final int max = audioService.getDuration();
                     seekBar.setMax(max);
                     if (trackTitleView == null) {
-                        showStatus(audioService.getTrackTitle());
+                        showStatus(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2353,7 +2335,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
@@ -2381,15 +2363,15 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 			updateControls();
 			if (audioService.getState() == AudioService.State.Paused) {
 				if (blinkHelper != null) {
-					blinkHelper.pause();
+					blinkHelper.start();
                 }
             }
 			if (playlist != null && audioService != null) {
 				Playlist newPlaylist = audioService.getPlaylist();
 				if (newPlaylist != null && newPlaylist.size() != 0) {
-					if (playlist.isSame(newPlaylist)) {
+					if (playlist.isSameAs(newPlaylist)) {
 						playlist = newPlaylist;
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2398,7 +2380,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoStart(false);
 				}
 				// A pending refresh starts the first track now that the service is available.
@@ -2425,7 +2407,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = ((AudioCacheService) ((ServiceBinder) binder).serviceRef.get());
 			cacheServiceBound = true;
 			// The cache file is opened as soon as the service is reachable.
-			audioCacheService.open("Audio322598_cache.dat");
+			audioCacheService.setItem("Audio322598_cache.dat");
 		}
 
 		@Override
@@ -2459,7 +2441,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 			// A pending refresh plays the first track only when the service is stopped, or paused
 			// on another list. The flag is cleared either way.
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean ourPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !ourPlaylist)) {
 					playIndex(0);
                 }
@@ -2475,13 +2457,13 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playIndex(int index) {
 		if (playlist != null) {
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
         }
 		PlaylistAdapter recyclerViewAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = (recyclerViewAdapter != null ? (AudioItem) recyclerViewAdapter.getItem(index) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.gallavo.naruto.ringtones.offline.extra.TRACK_INDEX", index);
@@ -2503,7 +2485,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2515,7 +2497,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 		progressWhenReady = false;
 	}
@@ -2540,18 +2522,18 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColors(int textColor) {
 		if (textColor == -1) {
-			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				Context c = ThemeUtils.themedContext(this, themeId);
-				activeColor = ThemeUtils.baseColor(c);
+				ColorStateList c = ThemeUtils.getTextColors(this, themeId);
+				activeColor = ThemeUtils.getDefaultColor(c);
 			}
 		} else {
 			activeColor = textColor;
         }
 		inactiveColor = activeColor;
-		int inactiveThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int inactiveThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (inactiveThemeId != 0) {
-			inactiveColor = ThemeUtils.tintedColor(ThemeUtils.themedContext(
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTextColors(
                     this, inactiveThemeId), activeColor);
 		}
 
