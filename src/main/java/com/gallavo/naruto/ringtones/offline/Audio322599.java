@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -24,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +59,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Shared by all instances; isParentReachable uses it.
 	 */
-	private static AndromoActivity.ParentHelper sActivityHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
 	private static boolean sFirstRun = true;
 	private String statusText;
 	private View trackInfoView;
@@ -76,7 +80,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
 	protected LinearLayoutManager layoutManager;
     /**
-     * -1 until onCreate reads AppLabel.getResId.
+     * -1 until onCreate reads AppInfo.getThemeId.
      */
     int sourceType = -1;
 	private SeekBar seekBar;
@@ -176,7 +180,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not yet set, so sourceType is computed only once.
         if (sourceType == -1) {
-            sourceType = AppLabel.getResId(this);
+            sourceType = AppInfo.getThemeId(this);
         }
         // isRestoring is set when a track info fetch was in progress when the state was saved.
         boolean isRestoring = false;
@@ -206,7 +210,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         pendingRefresh = false;
         // While the playlist manager service is running, no new load starts here; its broadcast
         // delivers the list. A running expansion shows the spinner.
-        if (!Audio322599_PlaylistManager.isRunning(this)) {
+        if (!Audio322599_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio322599_track_types, R.array.Audio322599_track_files);
             // Expandable lists are loaded or built by the manager in the background, and they
             // offer the refresh action.
@@ -220,17 +224,17 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                 // Other lists are built synchronously from the track resource arrays and shown at
                 // once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.identifier = "Audio322599/playlist_798648_671848_322599";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
+                expander.id = "Audio322599/playlist_798648_671848_322599";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
                         R.array.Audio322599_track_files,
                         R.array.Audio322599_track_titles,
                         R.array.Audio322599_track_descriptions,
                         R.array.Audio322599_track_types);
-                tracksExpander.sortMethod = Playlist.SortMethod.AUTOMATIC;
+                tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
                 tracksExpander.ownerClassName = getClass().getName();
-                playlist = tracksExpander.expand();
+                playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
         }
@@ -248,7 +252,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
 		// While this activity is in front, the volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -265,7 +269,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
      * cancel listener no longer sees them. The dialog work is posted to the handler, which was
      * created on the main thread with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -291,7 +295,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                         // A nonzero streamStatus reads as online. The listener counts, peak,
                         // maximum and bitrate follow, each on its own line.
                         trackInfoShoutcast
-                            = (result.streamStatus != 0? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                            = (result.status != 0? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                             + s
                             + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                             + s
@@ -346,7 +350,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 			boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
-				boolean isCurrentPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean isCurrentPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				// Only the active playlist has a current item; otherwise each entry is compared
 				// with AudioItem.empty().
 				AudioItem currentItem = isCurrentPlaylistActive? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -362,26 +366,26 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 					String key = item.uri;
 					boolean isCurrentItem = item.matches(currentItem);
 					if (activity.audioCacheService.contains(key)) {
-						CacheItem cacheItem = activity.audioCacheService.getItem(key);
+						CacheItem cacheItem = activity.audioCacheService.get(key);
 						// An entry marked complete loses that mark when caching is disabled or its
 						// local file is gone.
 						if (cacheItem.complete && !(cacheEnabled && activity.isCachedFilePresent(key))) {
 							activity.audioCacheService.setComplete(key, false);
 							somethingChanged = true;
 						}
-                        CacheItem.State orgState = cacheItem.state;
+                        CacheItem.Status orgState = cacheItem.status;
 						// Queued entries start downloading only with auto-download on. Live
 						// streams and items that are not downloadable are never started.
-						if (autoDownload && (orgState == CacheItem.State.QUEUED)) {
-							if (item.isDownloadable() && !item.type.isLiveStream()) {
+						if (autoDownload && (orgState == CacheItem.Status.QUEUED)) {
+							if (item.isCacheable() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.download(item.uri, false, false);
                             }
 						}
-						else if (orgState == CacheItem.State.PLAYING || orgState == CacheItem.State.STREAMING) {
+						else if (orgState == CacheItem.Status.PLAYING || orgState == CacheItem.Status.STREAMING) {
 							// A PLAYING or STREAMING mark on anything other than the service's
 							// current item of this playlist is reset to STOPPED.
 							if (!isCurrentPlaylistActive || !isCurrentItem) {
-								activity.audioCacheService.setState(key, CacheItem.State.STOPPED);
+								activity.audioCacheService.setStatus(key, CacheItem.Status.STOPPED);
 								somethingChanged = true;
 							}
 						}
@@ -392,15 +396,15 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 					if (isCurrentPlaylistActive && isCurrentItem) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(key, CacheItem.State.STREAMING);
+                                activity.audioCacheService.setStatus(key, CacheItem.Status.STREAMING);
                             }
                             else {
-                                activity.audioCacheService.setState(key, CacheItem.State.PLAYING);
+                                activity.audioCacheService.setStatus(key, CacheItem.Status.PLAYING);
                             }
                             somethingChanged = true;
                         }
                         else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(key, CacheItem.State.PAUSED);
+                            activity.audioCacheService.setStatus(key, CacheItem.Status.PAUSED);
                             somethingChanged = true;
                         }
                     }
@@ -417,7 +421,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                     }
 					String key = item.uri;
 					if (activity.audioCacheService.contains(key)) {
-						CacheItem cacheItem = activity.audioCacheService.getItem(key);
+						CacheItem cacheItem = activity.audioCacheService.get(key);
 						if (cacheItem.complete && !(cacheEnabled && activity.isCachedFilePresent(key))) {
 							activity.audioCacheService.setComplete(key, false);
 							somethingChanged = true;
@@ -472,10 +476,10 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 				// not match is left playing and ours is not handed over. An empty or missing
 				// service list gets ours.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -484,8 +488,8 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+					audioService.resumePosition = 0;
+                    audioService.setAutoStart(false);
 				}
 				// A refresh requested before the service connected starts from the first track
 				// now.
@@ -511,7 +515,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			String filename = "Audio322599_cache.dat";
             // This activity's cache index is kept under its own file name.
-            audioCacheService.loadCacheIndex(filename);
+            audioCacheService.setItem(filename);
 		}
 
 		@Override
@@ -744,8 +748,8 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         // For expandable lists, an EXPANDED status runs the expansion again, and a SAVED status
         // reloads the saved file with a 24-hour maximum age.
         if (playlistExpandable) {
-            ContentAds.refresh();
-            PlaylistStatus playlistStatus = Audio322599_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus playlistStatus = Audio322599_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -812,7 +816,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 				// The service is given this playlist before play, so play always applies to the
 				// list shown here. With no playlist, track 0 is requested.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.resumePosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				if (playlist == null) {
@@ -845,7 +849,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
             // While the service holds this playlist, prev and next go to the service. Otherwise
             // only the highlighted track of the local list moves.
             if (isCurrentPlaylistPlaying() == true) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -868,7 +872,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -914,7 +918,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 	private void ensureStoragePermission(int ringtoneType, int itemIndex) {
 		pendingRingtoneType = ringtoneType;
 		pendingItemIndex = itemIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When the system advises a rationale, the request is made only after the user
 			// confirms. Declining or cancelling drops the pending request.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -971,7 +975,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -995,7 +999,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 					if (item != null) {
                         String text = buildTrackTitle(item);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppLabel.getLabel(this, sourceType));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(this, sourceType));
                         }
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1072,11 +1076,11 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
 			case 16: { // pause
 				if (audioService != null && playlist != null) {
-					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(index);
 					if (isCurrentItem) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1086,11 +1090,11 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
 			case 17: { // stop
 				if (audioService != null && playlist != null) {
-					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(index);
 					if (isCurrentItem) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1101,21 +1105,21 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 			case 18: { // rewind to the start
 				if (audioService != null && playlist != null) {
                     boolean isChanged = false;
-					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(index);
 					// The playing item is rewound in the service and its cached position reset.
 					// Any other item only has its cached position reset.
 					if (isCurrentItem) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getKey(index), 0);
+							audioCacheService.setProgress(playlist.uriAt(index), 0);
 						}
 						isChanged = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getKey(index), 0);
+						audioCacheService.setProgress(playlist.uriAt(index), 0);
 						isChanged = true;
 					}
                     if (isChanged) {
@@ -1135,7 +1139,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 						// Without a bound cache service, the delete is sent to AudioCacheService
 						// as an intent keyed by the item uri.
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item.uri);
+							audioCacheService.deleteCachedFile(item.uri);
 						}
 						else {
 							Intent intent = new Intent(
@@ -1157,7 +1161,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(index);
 					// Live streams and items that are not downloadable are never queued for
 					// download.
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.uri, false, true);
 						}
@@ -1182,7 +1186,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 			case 12: { // download without playing
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.uri, false, false);
 						}
@@ -1208,7 +1212,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						audioCacheService.deleteLocalFile(item.uri);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1241,7 +1245,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public void onPlaylistItemSelected(int position) {
+	public void onItemSelected(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			getEventPrefix();
@@ -1285,22 +1289,22 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 	        	// The view is kept in trackInfoView so onPrepareDialog can fill it and
 	        	// onSaveInstanceState can read its scroll offset.
 	        	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case GETTING_TRACK_INFO: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1500,13 +1504,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 					// lastStatusHtml. For the same uri the dialog opens without stream data.
 					if (hasNewStatusHtml(item.uri)) {
 						pendingTrackItem = item;
-						TrackInfoLoader.TrackInfoTaskCompleteListener listener = new TrackInfoLoader.TrackInfoTaskCompleteListener() {
-							@Override
-							public void trackInfoTaskComplete(DownloadResult result) {
-								showTrackInfo(item, result);
-							}
-						};
-						Downloader downloader = new Downloader(listener);
+						Downloader downloader = new Downloader(new TrackLoadListener(this, item));
 						trackInfoTask = downloader;
 						downloader.execute(new String[]{item.uri});
 					}
@@ -1516,20 +1514,15 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackItem = item;
-                    TrackInfoLoader.TrackInfoTaskCompleteListener callback = new TrackInfoLoader.TrackInfoTaskCompleteListener() {
-                        @Override
-                        public void trackInfoTaskComplete(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener callback = new PlaylistInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
 						try {
-							// Example: assetsFolder "tracks" and uri "a.mp3" give "tracks/a.mp3".
+							// Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
 							// A null or empty folder leaves the uri as it is.
 							String path = item.uri;
-							String folder = playlist.assetsFolder;
+							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -1543,12 +1536,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new DialogUpdateTask(this, item));
                             }
                         }
                     }
@@ -1563,12 +1551,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 				if (handler != null) {
 					// With no pending item there is nothing to fetch. The removal is posted so it
 					// runs after onPrepareDialog returns.
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new ErrorToastTask(this));
 				}
 			}
 		}
@@ -1625,13 +1608,13 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 			// While the service has a current track, the share text is its now-playing text,
 			// skipping the no_track placeholder, plus the uri when shareable. Otherwise the text
 			// comes from this list's selected track. Empty text falls back to the app label.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isTrackLoaded()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUri()) {
+				if (item2 != null && item2.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1642,7 +1625,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 				text = buildTrackTitle(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppLabel.getLabel(this, sourceType));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, sourceType));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1883,7 +1866,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getLocalPath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
 	public class AudioServiceReceiver extends BroadcastReceiver
@@ -2007,10 +1990,10 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 				// Computed before playlist is replaced below, because afterwards the service list
 				// would be compared with the new one. It is also true when the service holds no
 				// playlist yet.
-				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio322599_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio322599_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2023,7 +2006,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 					updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying() == true) {
@@ -2041,10 +2024,10 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
             }
             else if ("com.gallavo.naruto.ringtones.offline.Audio322599.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio322599_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio322599_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2055,7 +2038,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// The spinner ends on expansion whether or not a playlist arrived.
@@ -2100,11 +2083,11 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.checkConsistency();
 				// A service list that is the same as ours needs no repositioning. One that does
 				// not even match the new list is left alone and not handed over.
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.sameSource(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's current index is used only if it still points at the item the
@@ -2116,7 +2099,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							offset = newPlaylist.indexOf(currentItem);
 							if (offset == -1) {
-								offset = newPlaylist.indexOfUri(currentItem.uri);
+								offset = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else {
@@ -2133,7 +2116,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2191,7 +2174,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         if (inActiveColor == -1) {
             themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-		        activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeResId));
+		        activeColor = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, themeResId));
             }
         }
         else {
@@ -2200,7 +2183,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-		    int themeColor = ThemeUtils.getThemeColor(this, themeResId);
+		    ColorStateList themeColor = ThemeUtils.getTextColors(this, themeResId);
 		    inactiveColor = ThemeUtils.getInactiveColor(themeColor, activeColor);
         }
 
@@ -2321,7 +2304,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 				        if (isTelephonyAvailable() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.gallavo.naruto.ringtones.offline.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.gallavo.naruto.ringtones.offline.SetRingtoneService.AUDIO_FOLDER", playlist.assetsFolder);
+							intent.putExtra("com.gallavo.naruto.ringtones.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.gallavo.naruto.ringtones.offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -2454,7 +2437,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2467,7 +2450,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // The spinner can only be attached once onCreateOptionsMenu has found the refresh
             // item. Until then the request is remembered in startProgressWhenReady and replayed
             // there.
@@ -2483,7 +2466,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2514,7 +2497,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         );
         // The playlist is passed through the manager's static setter before the service starts;
         // the intent carries only the file name.
-        Audio322599_PlaylistManager.setPlaylist(playlist);
+        Audio322599_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -2580,12 +2563,12 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         // modes. The resource ids tell it what to expand, and SAVE_AFTER_EXPANDING writes the
         // result to the same file that loadPlaylist reads.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.identifier = "Audio322599/playlist_798648_671848_322599";
-        expander.sortMethod = Playlist.SortMethod.AUTOMATIC;
+        expander.id = "Audio322599/playlist_798648_671848_322599";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio322599_PlaylistManager.setPlaylist(expander.expand());
+        Audio322599_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylistIntent.putExtra(
                 "com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio322599_track_files
@@ -2639,7 +2622,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
             // is the track duration.
             if (audioService != null && this.isCurrentPlaylistPlaying() == true) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // onStop and playTrackAt set trackTitleView to null. A null view here means
@@ -2721,7 +2704,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -2802,7 +2785,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
      * or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void refreshPlaylistView() {
@@ -2827,7 +2810,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isRefresh = playlist.matches(audioService.getPlaylist());
+                boolean isRefresh = playlist.isSameAs(audioService.getPlaylist());
                 boolean isStopped = audioService.isStopped();
                 // A pending refresh starts track 0 when the service is stopped, or when it is
                 // paused on another playlist.
@@ -2854,8 +2837,8 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio322599.this, audioService.getClass());
                 intent.putExtra("com.gallavo.naruto.ringtones.offline.extra.TRACK_INDEX", trackPosition);
                 startService(intent);

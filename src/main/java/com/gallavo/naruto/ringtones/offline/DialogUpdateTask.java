@@ -21,9 +21,9 @@ final class DialogUpdateTask implements Runnable
 	{
 		audio.removeDialog( 3 );
 
-		audio.finishRefreshingInfo();
+		audio.trackInfoTask = null;
 
-		audio.refreshMusicStationInfo();
+		audio.pendingTrackItem = null;
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class DialogUpdateTask implements Runnable
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshUrl();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 
 		audio.showDialog( 2 );

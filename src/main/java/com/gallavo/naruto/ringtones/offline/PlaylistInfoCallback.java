@@ -25,7 +25,7 @@ final class PlaylistInfoCallback implements com.gallavo.naruto.ringtones.offline
 		audio.removeDialog( 3 );
 
 		// Runs after dialog 3 is removed and before the track fields are set.
-		audio.finishRefreshingInfo();
+		audio.trackInfoTask = null;
 
 		audio.trackInfoTitle = item.title;
 		if ( newTrackInfo != null )
@@ -45,11 +45,11 @@ final class PlaylistInfoCallback implements com.gallavo.naruto.ringtones.offline
 		// Always cleared for playlist items.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshUrl();
+		audio.trackInfoScrollY = 0;
 		// Set before showDialog is called.
 		audio.showingTrackInfo = true;
 
-		audio.refreshMusicStationInfo();
+		audio.pendingTrackItem = null;
 
 		// Show the track info dialog.
 		audio.showDialog( 2 );

@@ -21,11 +21,11 @@ final class TrackLoadListener implements Downloader.DownloadListener
 	 * @param result The result of the download.
 	 */
 	@Override
-	public final void onDownloadFinished( final DownloadResult result )
+	public final void onResult( final DownloadResult result )
 	{
 		// The item is passed along so the activity can match the result to the item that was
 		// downloaded.
-		audio.onCompleteDownloadTask( item,
+		audio.showTrackInfo( item,
 				result );
 	}
 
@@ -36,7 +36,7 @@ final class TrackLoadListener implements Downloader.DownloadListener
 	 * @param statusCode The status of the current operation.
 	 */
 	@Override
-	public final void onStatusChanged( final String statusText,
+	public final void onError( final String statusText,
 									   int statusCode )
 	{
 		// Every other status code is ignored, and lastStatusHtml keeps the last kept text.
