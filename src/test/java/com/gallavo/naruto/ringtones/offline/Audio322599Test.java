@@ -3,8 +3,6 @@ package com.gallavo.naruto.ringtones.offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -66,8 +63,6 @@ public class Audio322599Test {
     /** The services the screen starts, one instance per class as Android keeps them. */
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private AudioService audioService;
-    private MainActivity main;
-    private ActivityController<Audio322599> controller;
     private Audio322599 screen;
 
     @Before
@@ -85,14 +80,13 @@ public class Audio322599Test {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(new Intent(PREFIX + "audio.action.START")));
 
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         List<String> screens = Arrays.asList(app.getResources().getStringArray(R.array.main_screen_classes));
         ListView entries = (ListView) main.findViewById(R.id.entries);
         assertEquals(app.getString(R.string.Audio322599_activity_title),
                 entries.getAdapter().getItem(screens.indexOf(Audio322599.class.getName())).toString());
         shadowOf(entries).performItemClick(screens.indexOf(Audio322599.class.getName()));
-        controller = Robolectric.buildActivity(Audio322599.class, shadowOf(main).getNextStartedActivity()).setup();
-        screen = controller.get();
+        screen = Robolectric.buildActivity(Audio322599.class, shadowOf(main).getNextStartedActivity()).setup().get();
         await(() -> rows().size() == 2);
     }
 
@@ -156,7 +150,7 @@ public class Audio322599Test {
     }
 
     /** Picks an entry of the toolbar's options menu. */
-    private MenuItem menu(int id) throws Exception {
+    private MenuItem menu(int id) {
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         menu.performIdentifierAction(id, 0);
         return menu.findItem(id);
@@ -181,9 +175,9 @@ public class Audio322599Test {
     }
 
     @Test
-    public void theListShowsItsTracksOnceTheManagerHasBuiltIt() {
+    public void theListShowsItsTracksOnceTheManagerHasBuiltIt() throws Exception {
         assertEquals(Arrays.asList("Ringtone 1", "Ringtone 2"), rows());
-        assertEquals(PlaylistStatus.SAVED, Audio322599_PlaylistManager.readStatus(screen));
+        await(() -> Audio322599_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
     }
 
     @Test
@@ -258,8 +252,8 @@ public class Audio322599Test {
         MenuItem refresh = menu(R.id.refresh);
         assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
         assertEquals(PREFIX + "Audio322599.PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
-        await(() -> !MenuItemCompat.isActionViewExpanded(refresh));
-        assertEquals(PlaylistStatus.SAVED, Audio322599_PlaylistManager.readStatus(screen));
+        await(() -> !MenuItemCompat.isActionViewExpanded(refresh)
+                && Audio322599_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
         assertEquals(Arrays.asList("Ringtone 1", "Ringtone 2"), rows());
     }
 
