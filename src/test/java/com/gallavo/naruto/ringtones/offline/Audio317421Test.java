@@ -140,7 +140,7 @@ public class Audio317421Test {
 
     @Test
     public void theListShowsItsTracksOnceTheManagerHasBuiltIt() {
-        assertEquals("Ringtones", screen.getSupportActionBar().getTitle());
+        assertEquals("Ringtones 1", screen.getSupportActionBar().getTitle());
         RecyclerView list = screen.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
         for (int i = 0; i < 3; i++) {
