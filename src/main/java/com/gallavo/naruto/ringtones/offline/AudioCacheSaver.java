@@ -24,9 +24,15 @@ public class AudioCacheSaver extends IntentService {
         String result = "SAVED";
 
         Parcel parcel = Parcel.obtain();
-        try (FileOutputStream out = openFileOutput(file, MODE_PRIVATE)) {
-            cache.writeToParcel(parcel, 0);
-            out.write(parcel.marshall());
+        try {
+            try (FileOutputStream out = openFileOutput(file + ".part", MODE_PRIVATE)) {
+                cache.writeToParcel(parcel, 0);
+                out.write(parcel.marshall());
+            }
+            // Renamed only when whole, so a loader never reads a half-written index.
+            if (!getFileStreamPath(file + ".part").renameTo(getFileStreamPath(file))) {
+                result = "ERROR";
+            }
         } catch (IOException e) {
             result = "ERROR";
         } finally {
