@@ -27,7 +27,6 @@ if [ ! -f "$monitor/classes.jar" ]; then
   (cd "$monitor" && jar xf ../monitor-*.aar classes.jar)
 fi
 extra=$(IFS=:; echo "${packages[*]}")
-mkdir -p src/main/assets
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" -M src/main/AndroidManifest.xml \
   -S src/main/res "${res_args[@]}" --extra-packages "$extra" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_"
