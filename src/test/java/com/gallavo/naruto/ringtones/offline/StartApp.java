@@ -17,7 +17,7 @@ public class StartApp {
 
     @Test
     public void start() {
-        Audio317421Test.Host host = new Audio317421Test.Host();
+        ScreenHost host = new ScreenHost(Audio317421Test.TRACK_MILLIS);
         MainActivity main = host.startMainScreen();
         ListView entries = main.findViewById(R.id.entries);
         System.out.println("Main screen:");
@@ -25,14 +25,14 @@ public class StartApp {
             System.out.println("  " + entries.getItemAtPosition(i));
         }
 
-        Audio317421 screen = host.open(main, 0);
+        Audio317421 screen = host.open(main, Audio317421.class, R.string.Audio317421_activity_title);
         RecyclerView tracks = screen.findViewById(R.id.recycler);
         System.out.println(screen.getSupportActionBar().getTitle() + ":");
         for (int i = 0; i < tracks.getAdapter().getItemCount(); i++) {
-            System.out.println("  " + ((TextView) Audio317421Test.Host.row(screen, i)).getText());
+            System.out.println("  " + ((TextView) host.row(i)).getText());
         }
 
-        host.tap(Audio317421Test.Host.row(screen, 0));
-        System.out.println("Now playing: " + Audio317421Test.Host.text(screen, R.id.track_title));
+        host.tap(host.row(0));
+        System.out.println("Now playing: " + host.text(R.id.track_title));
     }
 }
