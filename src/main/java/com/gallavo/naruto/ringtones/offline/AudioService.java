@@ -180,12 +180,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
-    /** The playlist keeps the state too, so the screens' rows can show it. */
     private void setState(State newState) {
         state = newState;
-        if (playlist != null) {
-            playlist.playerState = newState;
-        }
         broadcast(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, newState.name()));
     }
 
