@@ -1,22 +1,18 @@
 package com.gallavo.naruto.ringtones.offline;
 
 import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
-import android.media.MediaMetadataRetriever;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -255,26 +251,16 @@ public class Playlist {
 
         /** A track whose details cannot be read keeps them empty. */
         private void readDetails(AudioItem item) {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            TrackInfo info = null;
             try {
-                if (item.isAsset()) {
-                    AssetFileDescriptor descriptor = appContext.getAssets().openFd(item.uri);
-                    retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-                    descriptor.close();
-                } else {
-                    retriever.setDataSource(item.uri, new HashMap<String, String>());
-                }
-                item.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                item.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                item.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            } catch (IOException | RuntimeException e) {
+                info = item.isAsset() ? TrackInfo.read(appContext.getAssets().openFd(item.uri)) : TrackInfo.read(item.uri);
+            } catch (IOException e) {
                 e.printStackTrace();
-            } finally {
-                try {
-                    retriever.release();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            }
+            if (info != null) {
+                item.album = info.album;
+                item.artist = info.artist;
+                item.year = info.year;
             }
         }
 
