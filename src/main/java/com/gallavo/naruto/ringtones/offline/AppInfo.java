@@ -14,9 +14,6 @@ public final class AppInfo {
     }
 
     public static String getAppName(Context context, int themeId) {
-        if (themeId != 0) {
-            return context.getString(themeId);
-        }
-        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        return context.getString(themeId);
     }
 }
