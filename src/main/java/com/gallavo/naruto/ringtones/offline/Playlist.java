@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * The tracks of one screen, built from the screen's resource arrays by a PlaylistExpander or read
  * back from the JSON file a PlaylistLoader saved. The screen and AudioService share one instance,
- * so the current index, the modes and the player state are plain fields of the list.
+ * so the current index and the modes are plain fields of the list.
  */
 public class Playlist {
 
@@ -41,7 +41,7 @@ public class Playlist {
     String folder;
     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     RepeatMode repeatMode = RepeatMode.OFF;
-    /** The player's state as AudioService last set it; the screens save it with the list. */
+    /** The service's state when a screen handed it this list; the screens save it with the list. */
     AudioService.State playerState = AudioService.State.Stopped;
 
     private final List<AudioItem> items;
