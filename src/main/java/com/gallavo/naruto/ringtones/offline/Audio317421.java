@@ -1015,7 +1015,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
      * Builds "title (album, artist, year)", leaving out empty parts and the parentheses when all
      * three are empty. For example, title "Intro" with only artist "Band" gives "Intro (Band)".
      * Remote items get their uri after a space. An item with no title uses its uri, or "" when
-     * that is empty too. The result is always wrapped in the listening_to string.
+     * that is empty too. A result that is not empty is wrapped in the listening_to string.
      */
     private String formatTrackText(AudioItem item) {
         String title;
@@ -1063,7 +1063,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
             }
         } else
             title = "";
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     private void setTrackTitle(String text) {
@@ -2610,13 +2610,19 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // serviceBindRequested is reset only when a binding existed, because it is cleared
-        // together with the binding.
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, is undone too, so the next
+        // start binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
+        // The blink starts again when the next start connects to a paused service.
+        if (blinkTask != null)
+            if (currentTimeView != null) {
+                blinkTask.stop();
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

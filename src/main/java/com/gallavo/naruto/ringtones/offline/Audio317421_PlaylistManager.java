@@ -207,9 +207,12 @@ public class Audio317421_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistLocal.id);
+                        return;
                     } else if (currentPlaylistLocal != null) {
                         Resources resources = getResources();
-                        if (resources != null) {
+                        // A resource id that was not supplied is 0, which has no array; the
+                        // expansion is then reported as ERROR_EXPANDING.
+                        if (resources != null && resFiles != 0 && resTitles != 0 && resDesc != 0 && resTypes != 0) {
                             expander = new Playlist.PlaylistExpander(currentPlaylistLocal.id, currentPlaylistLocal.name);
                             if (expander != null) {
                                 String[] resStrings = resources.getStringArray(resFiles);

@@ -668,8 +668,10 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
                 trackDescription = audioItem.uri;
             }
         }
-        // The result is always wrapped in the listening_to string.
-        trackDescription = getString(R.string.listening_to, trackDescription);
+        // A result that is not empty is wrapped in the listening_to string.
+        if (trackDescription.length() > 0) {
+            trackDescription = getString(R.string.listening_to, trackDescription);
+        }
         return trackDescription;
     }
 
@@ -1853,12 +1855,15 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // serviceStartRequested is cleared with the binding so the next onStart binds again.
-        if (serviceBound) {
+        // A pending bind is undone too. serviceStartRequested is cleared with the binding so the
+        // next onStart binds again.
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
         }
+        // The blink starts again when the next start connects to a paused service.
+        stopTimeBlink();
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -266,8 +266,8 @@ public class Audio317423_PlaylistManager extends IntentService
                 } else
                 {
                     String s2 = playlist1.id;
-                    // Resource ids default to 0, and Resources.getStringArray throws
-                    // Resources.NotFoundException for 0.
+                    // Resource ids default to 0, which has no array, so a missing one ends in
+                    // ERROR_EXPANDING.
                     int i = intent.getIntExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILES_RES_ID", 0);
                     int j = intent.getIntExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int k = intent.getIntExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -291,6 +291,7 @@ public class Audio317423_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist1.id);
                         playlist2 = null;
+                        return;
                     } else
                     if(playlist1 == null)
                     {
@@ -299,7 +300,7 @@ public class Audio317423_PlaylistManager extends IntentService
                     {
                         resources = getResources();
                         playlist2 = null;
-                        if(resources != null)
+                        if(resources != null && i != 0 && j != 0 && k != 0 && l1 != 0)
                         {
                             playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
                             if(playlistExpander != null)

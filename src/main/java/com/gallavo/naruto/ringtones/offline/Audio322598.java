@@ -776,7 +776,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 	 * Builds share text as "title (artist, album, year)", listing only the parts present, then the
 	 * URL when isRemote() holds. Title "Song", artist "A", year "1999" and url "a.mp3" give "Song
 	 * (A, 1999) a.mp3". Without a title the URL alone is used, and no item gives an empty string.
-	 * The result is always wrapped in listening_to.
+	 * A result that is not empty is wrapped in listening_to.
 	 */
 	private String describeNowPlaying(AudioItem item) {
 		String result;
@@ -830,7 +830,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 		} else {
 			result = "";
         }
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	@Override
@@ -2236,10 +2236,16 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		// A bind still in flight is undone too.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		// The blink starts again when the next start connects to a paused service.
+		if (blinkHelper != null && currentTimeView != null) {
+			blinkHelper.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -296,8 +296,8 @@ public class Audio322598_PlaylistManager extends IntentService
 				if ( startingPlaylist != null )
 				{
 					final String playlistId = startingPlaylist.id;
-					// Resource ids default to 0. Resources.getStringArray throws
-					// Resources.NotFoundException for an id with no array.
+					// Resource ids default to 0, which has no array, so a missing one ends in
+					// ERROR_EXPANDING.
 					final int filesResId = intent
 							.getIntExtra( Audio322598_PlaylistManager.EXTRA_FILES_RES_ID, 0 );
 					final int titlesResId = intent.getIntExtra( Audio322598_PlaylistManager.EXTRA_TITLES_RES_ID,
@@ -320,11 +320,13 @@ public class Audio322598_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( (String) null,
 								startingPlaylist.id );
+						return;
 					}
 					else if ( startingPlaylist != null )
 					{
 						final Resources resources = getResources();
-						if ( resources != null )
+						if ( (resources != null) && (filesResId != 0) && (titlesResId != 0) && (descriptionsResId != 0)
+								&& (trackTypesResId != 0) )
 						{
 							// Kept in the field so onDestroy and a cancel intent can reach it
 							// while expand runs.

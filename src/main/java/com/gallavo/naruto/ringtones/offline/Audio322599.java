@@ -672,10 +672,16 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		// A bind still pending is undone too.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		// The blink starts again when the next start connects to a paused service.
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2381,7 +2387,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Intro", artist "A" and album "B" give "Intro (A, B)", followed by the uri
      * when it is shareable, all wrapped in listening_to. With no title, the uri alone is used,
-     * without the suffix.
+     * without the suffix; with neither, the result is "".
      */
     private String buildTrackTitle(AudioItem item) {
         String title = "";
@@ -2445,7 +2451,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     private void showRefreshSpinner() {

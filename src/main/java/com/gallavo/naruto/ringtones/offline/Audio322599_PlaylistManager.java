@@ -254,8 +254,8 @@ public class Audio322599_PlaylistManager extends IntentService {
 					// The original id is kept for error broadcasts, because playlist is replaced
 					// by the expanded one.
 					String currentPlaylistId = playlist.id;
-					// All four resource ids must be supplied. The default 0 is not a valid
-					// resource id, and getStringArray throws on it.
+					// A resource id that was not supplied is 0, which has no array, so the
+					// expansion ends in ERROR_EXPANDING.
 					int urls_res_id = intent.getIntExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titles_res_id = intent.getIntExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptions_res_id = intent.getIntExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -271,9 +271,10 @@ public class Audio322599_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist!=null) {
 						Resources res = this.getResources();
-						if (res!=null) {
+						if (res!=null && urls_res_id!=0 && titles_res_id!=0 && descriptions_res_id!=0 && trackTypes_res_id!=0) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander!=null) {
 								String[] urls = res.getStringArray(urls_res_id);

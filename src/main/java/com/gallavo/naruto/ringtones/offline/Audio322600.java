@@ -294,8 +294,9 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
             title = "";
         }
 
-        // The label is always wrapped in the listening_to string; a null track passes "".
-        return getString(R.string.listening_to, title);
+        // The label is wrapped in the listening_to string; an empty one stays "", so callers fall
+        // back to the app name.
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -3520,12 +3521,17 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbind from the service.
-        if (serviceBound) {
+        // Unbind from the service, also while the bind is still pending.
+        if (serviceBound || bindRequested) {
             // bindRequested is reset too, so the next onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        // The blink starts again when the next start connects to a paused service.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Unhook the broadcast receivers.

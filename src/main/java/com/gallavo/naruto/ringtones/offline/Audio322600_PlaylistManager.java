@@ -458,17 +458,17 @@ public class Audio322600_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
-                        if (res != null) {
+                        // A missing resource id is 0, which has no array, so the expansion then
+                        // ends in ERROR_EXPANDING.
+                        if (res != null && files != 0 && titles != 0 && descriptions != 0 && trackTypes != 0) {
                             // Обрабатываем плейлист
                             playlistExpander = new Playlist.PlaylistExpander(
                                     playlist.id,
                                     playlist.name);
                             if (playlistExpander != null) {
-                                // Every resource-id extra must be supplied. The default 0 is not a
-                                // valid resource id, and Resources.getStringArray throws
-                                // NotFoundException for it.
                                 String[] filesArray = res.getStringArray(files);
                                 String[] titlesArray = res.getStringArray(titles);
                                 String[] descriptionsArray = res.getStringArray(descriptions);

@@ -490,13 +490,14 @@ public class AudioCacheService extends Service implements CacheSession {
             return true;
         }
 
-        // The callback runs after deletion and updates whichever map is current at that time.
+        // The callback runs after deletion and updates whichever map is current at that time,
+        // none once the service is destroyed.
         FileDeleter deleter = new FileDeleter(new DeleteCallback() {
             @Override
             public void onResult(final boolean success) {
                 if (success) {
-                    cache.setComplete(fromUri, false);
-                    cache.setStatus(fromUri, Status.READY);
+                    setComplete(fromUri, false);
+                    setStatus(fromUri, Status.READY);
 
                     broadcastDeleted(fromUri, toPath);
                 } else {
@@ -826,7 +827,8 @@ public class AudioCacheService extends Service implements CacheSession {
             Intent intent = new Intent();
             intent.setAction("com.gallavo.naruto.ringtones.offline.AudioCache.broadcast.ERROR");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.gallavo.naruto.ringtones.offline.extra.FILE", message);
+            intent.putExtra("com.gallavo.naruto.ringtones.offline.extra.ERROR_MESSAGE", message);
+            intent.putExtra("com.gallavo.naruto.ringtones.offline.extra.FILE", fromUri);
 
             sendBroadcast(intent);
 

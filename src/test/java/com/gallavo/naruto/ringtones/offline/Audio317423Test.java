@@ -1,6 +1,7 @@
 package com.gallavo.naruto.ringtones.offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -70,6 +71,18 @@ public class Audio317423Test {
         host.tap(R.id.play);
         assertTrue(service().isPlaying());
         assertTrue(host.shows(R.id.pause) && !host.shows(R.id.play));
+    }
+
+    @Test
+    public void leavingThePausedScreenStopsTheBlinkAndComingBackStartsIt() {
+        host.tap(R.id.play);
+        host.tap(R.id.pause);
+        assertTrue(host.blinks());
+        host.lifecycle.stop();
+        assertFalse(host.blinks());
+        host.lifecycle.restart();
+        host.settle();
+        assertTrue(host.blinks());
     }
 
     @Test

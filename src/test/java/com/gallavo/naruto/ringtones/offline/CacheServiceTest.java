@@ -143,7 +143,9 @@ public class CacheServiceTest {
         ServiceController<AudioCacheService> cache = startCache();
         String uri = base + "/missing.mp3";
         send(cache, "DOWNLOAD", "FROM_URI", uri);
-        await("ERROR");
+        Intent error = await("ERROR");
+        assertEquals(uri, error.getStringExtra(PREFIX + "extra.FILE"));
+        assertEquals("Unacceptable content type text/html", error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
         assertEquals(CacheItem.Status.ERROR, cache.get().getStatus(uri));
         assertFalse(new File(cache.get().getPath(uri)).exists());
     }
@@ -171,6 +173,18 @@ public class CacheServiceTest {
         assertEquals(uri, await("DELETED").getStringExtra(PREFIX + "extra.FROM_URI"));
         assertFalse(new File(cache.get().getPath(uri)).exists());
         assertFalse(cache.get().isCached(uri));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        ServiceController<AudioCacheService> cache = startCache();
+        String uri = base + "/tone.mp3";
+        send(cache, "DOWNLOAD", "FROM_URI", uri);
+        String path = await("DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH");
+        send(cache, "DELETE", "FROM_URI", uri);
+        cache.destroy();
+        assertEquals(uri, await("DELETED").getStringExtra(PREFIX + "extra.FROM_URI"));
+        assertFalse(new File(path).exists());
     }
 
     @Test

@@ -96,6 +96,12 @@ public class PlaylistManagerTest {
 
         handle.invoke(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "missing.json"));
         assertNotLoaded(prefix, PlaylistStatus.NOT_FOUND, getStatus.apply(manager));
+
+        // An EXPAND without the resource ids is an error, not a crash of the worker.
+        handle.invoke(manager, new Intent(prefix + "action.EXPAND"));
+        assertEquals(prefix + "broadcast.ERROR", last().getAction());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING.name(), last().getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, getStatus.apply(manager));
     }
 
     private void assertNotLoaded(String prefix, PlaylistStatus expected, PlaylistStatus stored) {

@@ -40,6 +40,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,6 +70,8 @@ final class ScreenHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private Activity screen;
+    /** The open screen's lifecycle, which Android drives as the user leaves it and comes back. */
+    ActivityController<? extends Activity> lifecycle;
 
     /** Every track lasts trackMillis and carries the same tags. */
     ScreenHost(int trackMillis) {
@@ -145,7 +148,9 @@ final class ScreenHost {
         shadowOf(entries).performItemClick(entry);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        S opened = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<S> controller = Robolectric.buildActivity(screen, intent).setup();
+        S opened = controller.get();
+        this.lifecycle = controller;
         this.screen = opened;
         settle();
         return opened;
@@ -179,6 +184,14 @@ final class ScreenHost {
 
     boolean shows(int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Whether the current time blinks: its visibility changes within one blink interval. */
+    boolean blinks() {
+        View time = screen.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return time.getVisibility() != before;
     }
 
     void tap(View view) {
