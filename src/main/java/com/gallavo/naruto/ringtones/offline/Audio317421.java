@@ -2294,7 +2294,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                     // shows the dialog with an empty result.
                     if (differsFromLastBadHtml(item.uri)) {
                         gettingTrackItem = item;
-                        Downloader streamInfoTask = new Downloader(new Audio317421$16(this, item));
+                        Downloader streamInfoTask = new Downloader(new Audio317421_TrackDownloadListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
@@ -2302,7 +2302,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackItem = item;
-                    TrackInfoListener trackInfoListener = new Audio317421$17(this, item);
+                    TrackInfoListener trackInfoListener = new Audio317421_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoListener);
                         trackInfoTask = assetTrackInfoTask;
@@ -2324,7 +2324,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio317421$18(this, item));
+                                handler.post(new Audio317421_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2334,7 +2334,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio317421$19(this));
+                handler.post(new Audio317421_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1598,7 +1598,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (hasNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        Downloader.DownloadListener callback = new Audio317423$16(this, audioItem);
+                        Downloader.DownloadListener callback = new Audio317423_TrackDownloadListener(this, audioItem);
                         Downloader getItemTask = new Downloader(callback);
                         trackInfoTask = getItemTask;
                         getItemTask.execute(new String[] { audioItem.uri });
@@ -1607,7 +1607,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoListener callback = new Audio317423$17(this, audioItem);
+                    TrackInfoListener callback = new Audio317423_TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask getItemTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = getItemTask;
@@ -1625,7 +1625,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio317423$18(this, audioItem));
+                                handler.post(new Audio317423_ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1635,7 +1635,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio317423$19(this));
+                handler.post(new Audio317423_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1686,7 +1686,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						Downloader task = new Downloader(new Audio322598$16(this, item));
+						Downloader task = new Downloader(new Audio322598_TrackDownloadListener(this, item));
 						trackInfoLoader = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -1695,7 +1695,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
 					trackInfoItem = item;
-					TrackInfoListener callback = new Audio322598$17(this, item);
+					TrackInfoListener callback = new Audio322598_TrackInfoCallback(this, item);
 					// Asset tracks are read from the APK through a file descriptor. All other
 					// tracks go through the cache loader by URL.
 					if (item.isAsset()) {
@@ -1717,7 +1717,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 							// The info dialog, with the item's title and description only, is posted
 							// to the handler rather than shown while the dialog is still being prepared.
 							if (handler != null) {
-								handler.post(new Audio322598$18(this, item));
+								handler.post(new Audio322598_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1730,7 +1730,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 				// With nothing to load, the progress dialog is closed on the next handler turn and
 				// a message says the info could not be had.
 				if (handler != null) {
-					handler.post(new Audio322598$19(this));
+					handler.post(new Audio322598_TrackInfoErrorRunnable(this));
                 }
 			}
 		}

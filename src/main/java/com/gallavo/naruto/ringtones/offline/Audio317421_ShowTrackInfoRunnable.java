@@ -4,7 +4,7 @@ package com.gallavo.naruto.ringtones.offline;
  * Shows track info with only the item's own title and description, leaving artist, album, year and
  * Shoutcast empty.
  */
-final class Audio317421$18
+final class Audio317421_ShowTrackInfoRunnable
     implements Runnable
 {
 
@@ -30,7 +30,7 @@ final class Audio317421$18
     final Audio317421 audio;
     final AudioItem audioItem;
 
-    Audio317421$18(Audio317421 audio317421, AudioItem audioitem)
+    Audio317421_ShowTrackInfoRunnable(Audio317421 audio317421, AudioItem audioitem)
     {
         audio = audio317421;
         audioItem = audioitem;

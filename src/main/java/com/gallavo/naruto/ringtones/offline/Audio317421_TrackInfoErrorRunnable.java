@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio317421$19
+final class Audio317421_TrackInfoErrorRunnable
     implements Runnable
 {
 
@@ -18,7 +18,7 @@ final class Audio317421$19
 
     final Audio317421 audio;
 
-    Audio317421$19(Audio317421 audio317421)
+    Audio317421_TrackInfoErrorRunnable(Audio317421 audio317421)
     {
         audio = audio317421;
     }

@@ -2,7 +2,7 @@ package com.gallavo.naruto.ringtones.offline;
 
 import android.widget.Toast;
 
-final class Audio317423$19
+final class Audio322598_TrackInfoErrorRunnable
 	implements Runnable
 {
 
@@ -15,11 +15,11 @@ final class Audio317423$19
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio317423$19(Audio317423 audio317423)
+    Audio322598_TrackInfoErrorRunnable(Audio322598 audio322598)
     {
         super();
-        outer = audio317423;
+        outer = audio322598;
     }
 
-    final Audio317423 outer;
+    final Audio322598 outer;
 }

@@ -1,6 +1,6 @@
 package com.gallavo.naruto.ringtones.offline;
 
-final class Audio322598$18
+final class Audio317423_ShowTrackInfoRunnable
 	implements Runnable
 {
 
@@ -12,8 +12,8 @@ final class Audio322598$18
     public final void run()
     {
         outer.removeDialog(3);
-        outer.trackInfoLoader = null;
-        outer.trackInfoItem = null;
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -25,13 +25,13 @@ final class Audio322598$18
         outer.showDialog(2);
     }
 
-    Audio322598$18(Audio322598 audio322598, AudioItem audioitem)
+    Audio317423_ShowTrackInfoRunnable(Audio317423 audio317423, AudioItem audioitem)
     {
         super();
-        outer = audio322598;
+        outer = audio317423;
         item = audioitem;
     }
 
-    final Audio322598 outer;
+    final Audio317423 outer;
     final AudioItem item;
 }

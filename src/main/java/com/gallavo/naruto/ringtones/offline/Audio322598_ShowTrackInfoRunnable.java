@@ -1,6 +1,6 @@
 package com.gallavo.naruto.ringtones.offline;
 
-final class Audio317423$18
+final class Audio322598_ShowTrackInfoRunnable
 	implements Runnable
 {
 
@@ -12,8 +12,8 @@ final class Audio317423$18
     public final void run()
     {
         outer.removeDialog(3);
-        outer.trackInfoTask = null;
-        outer.pendingTrackItem = null;
+        outer.trackInfoLoader = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -25,13 +25,13 @@ final class Audio317423$18
         outer.showDialog(2);
     }
 
-    Audio317423$18(Audio317423 audio317423, AudioItem audioitem)
+    Audio322598_ShowTrackInfoRunnable(Audio322598 audio322598, AudioItem audioitem)
     {
         super();
-        outer = audio317423;
+        outer = audio322598;
         item = audioitem;
     }
 
-    final Audio317423 outer;
+    final Audio322598 outer;
     final AudioItem item;
 }

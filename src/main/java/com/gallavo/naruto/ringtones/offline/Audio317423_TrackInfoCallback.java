@@ -1,6 +1,6 @@
 package com.gallavo.naruto.ringtones.offline;
 
-final class Audio317423$17
+final class Audio317423_TrackInfoCallback
 	implements TrackInfoListener
 {
 
@@ -33,7 +33,7 @@ final class Audio317423$17
         outer.showDialog(2);
     }
 
-    Audio317423$17(Audio317423 audio317423, AudioItem audioitem)
+    Audio317423_TrackInfoCallback(Audio317423 audio317423, AudioItem audioitem)
     {
         super();
         outer = audio317423;

@@ -3,7 +3,7 @@ package com.gallavo.naruto.ringtones.offline;
 /**
  * Receives the Shoutcast info download result for one audio item and passes it to the activity.
  */
-final class Audio317421$16
+final class Audio317421_TrackDownloadListener
     implements Downloader.DownloadListener
 {
 
@@ -32,7 +32,7 @@ final class Audio317421$16
     final Audio317421 audio;
     final AudioItem audioItem;
 
-    Audio317421$16(Audio317421 audio317421, AudioItem audioitem)
+    Audio317421_TrackDownloadListener(Audio317421 audio317421, AudioItem audioitem)
     {
         audio = audio317421;
         audioItem = audioitem;

@@ -1,6 +1,6 @@
 package com.gallavo.naruto.ringtones.offline;
 
-final class Audio322598$17
+final class Audio322598_TrackInfoCallback
 	implements TrackInfoListener
 {
 
@@ -33,7 +33,7 @@ final class Audio322598$17
         outer.showDialog(2);
     }
 
-    Audio322598$17(Audio322598 audio322598, AudioItem audioitem)
+    Audio322598_TrackInfoCallback(Audio322598 audio322598, AudioItem audioitem)
     {
         super();
         outer = audio322598;

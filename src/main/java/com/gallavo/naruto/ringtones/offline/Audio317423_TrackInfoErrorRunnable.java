@@ -2,7 +2,7 @@ package com.gallavo.naruto.ringtones.offline;
 
 import android.widget.Toast;
 
-final class Audio322598$19
+final class Audio317423_TrackInfoErrorRunnable
 	implements Runnable
 {
 
@@ -15,11 +15,11 @@ final class Audio322598$19
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio322598$19(Audio322598 audio322598)
+    Audio317423_TrackInfoErrorRunnable(Audio317423 audio317423)
     {
         super();
-        outer = audio322598;
+        outer = audio317423;
     }
 
-    final Audio322598 outer;
+    final Audio317423 outer;
 }

@@ -4,7 +4,7 @@ package com.gallavo.naruto.ringtones.offline;
  * Listener for the track-info download; results are forwarded to showTrackInfo together with the
  * item.
  */
-final class Audio322598$16
+final class Audio322598_TrackDownloadListener
 	implements Downloader.DownloadListener
 {
 
@@ -29,7 +29,7 @@ final class Audio322598$16
         }
     }
 
-    Audio322598$16(Audio322598 audio322598, AudioItem audioitem)
+    Audio322598_TrackDownloadListener(Audio322598 audio322598, AudioItem audioitem)
     {
         super();
         outer = audio322598;

@@ -3,7 +3,7 @@ package com.gallavo.naruto.ringtones.offline;
 /**
  * Fills the track info fields for one item and then shows dialog 2.
  */
-final class Audio317421$17
+final class Audio317421_TrackInfoCallback
     implements TrackInfoListener
 {
 
@@ -39,7 +39,7 @@ final class Audio317421$17
     final Audio317421 audio;
     final AudioItem audioItem;
 
-    Audio317421$17(Audio317421 audio317421, AudioItem audioitem)
+    Audio317421_TrackInfoCallback(Audio317421 audio317421, AudioItem audioitem)
     {
         audio = audio317421;
         audioItem = audioitem;

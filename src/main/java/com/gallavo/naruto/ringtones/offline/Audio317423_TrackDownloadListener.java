@@ -4,7 +4,7 @@ package com.gallavo.naruto.ringtones.offline;
  * Listener for the track-info download; results are forwarded to showTrackInfo together with the
  * item.
  */
-final class Audio317423$16
+final class Audio317423_TrackDownloadListener
 	implements Downloader.DownloadListener
 {
 
@@ -29,7 +29,7 @@ final class Audio317423$16
         }
     }
 
-    Audio317423$16(Audio317423 audio317423, AudioItem audioitem)
+    Audio317423_TrackDownloadListener(Audio317423 audio317423, AudioItem audioitem)
     {
         super();
         outer = audio317423;
