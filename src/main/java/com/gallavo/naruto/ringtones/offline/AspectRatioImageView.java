@@ -30,13 +30,13 @@ public class AspectRatioImageView extends ImageView {
 
         // Bit 0x1 turns on width adjustment and bit 0x2 height adjustment; with both set the
         // drawable is scaled to fit inside the available box.
-        int flags = array.getInt(0, 0);
+        int flags = array.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         adjustWidth = ( flags & 0x1 ) == 1;
         adjustHeight = ( flags & 0x2 ) == 0x2;
         // -1 means no ancestor is used as a size cap.
-        ratioViewId = array.getResourceId(2, -1);
-        widthRatio = array.getFloat(3, 1.0f);
-        heightRatio = array.getFloat(1, 1.0f);
+        ratioViewId = array.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         array.recycle();
     }
