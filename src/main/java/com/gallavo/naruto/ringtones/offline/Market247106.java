@@ -24,27 +24,27 @@ public class Market247106
                 MarketLinks.openLink(context, "amzn://apps/".concat(amazonId), "http://www.amazon.com/gp/mas/dl/".concat(amazonId));
             } else
             {
-                Toast.makeText(context, R.string.unable_to_open_market_link, 0).show();
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else
         if(MarketLinks.isOtherStore())
         {
-            String s2 = MarketLinks.findStoreLink(context, sublink);
+            String storeLink = MarketLinks.findStoreLink(context, sublink);
             // With no link found, nothing opens and no message appears.
-            if(s2 != null && !s2.equals(""))
-                MarketLinks.openLink(context, s2, s2);
+            if(storeLink != null && !storeLink.equals(""))
+                MarketLinks.openLink(context, storeLink, storeLink);
         } else
         {
-            String s3;
+            String webLink;
             // The prefix picks the web path: "details?id=x" maps to store/apps/details?id=x.
             if(sublink.startsWith("details?") || sublink.startsWith("developer?"))
-                s3 = (new StringBuilder("http://play.google.com/store/apps/")).append(sublink).toString();
+                webLink = "http://play.google.com/store/apps/" + sublink;
             else
             if(sublink.startsWith("dev?"))
-                s3 = (new StringBuilder("https://play.google.com/store/apps/")).append(sublink).toString();
+                webLink = "https://play.google.com/store/apps/" + sublink;
             else
-                s3 = (new StringBuilder("http://play.google.com/store/")).append(sublink).toString();
-            MarketLinks.openLink(context, (new StringBuilder("market://")).append(sublink).toString(), s3);
+                webLink = "http://play.google.com/store/" + sublink;
+            MarketLinks.openLink(context, "market://" + sublink, webLink);
         }
     }
 }
