@@ -509,8 +509,7 @@ public class AudioCacheService extends Service implements CacheSession {
             }
         });
 
-        String[] args = { toPath };
-        deleter.execute(args);
+        deleter.execute(toPath);
 
         return true;
     }
