@@ -91,8 +91,8 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_GROUP_CANCEL_DOWNLOAD = 18;
     private static final int MENU_GROUP_DELETE_FILE = 19;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAITING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAITING_TRACK_INFO = 3;
 
     /**
      * Must differ from the permission request codes 1 to 3, which use the separate

@@ -46,7 +46,7 @@ public class Audio317421_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextwrapper) {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.gallavo.naruto.ringtones.offline.Audio317421.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.gallavo.naruto.ringtones.offline.Audio317421.PlaylistManager", MODE_PRIVATE);
         // A stored name that matches no constant makes valueOf throw.
         if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -74,7 +74,7 @@ public class Audio317421_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.gallavo.naruto.ringtones.offline.Audio317421.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null)
             localIntent.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME", filename);
@@ -155,7 +155,7 @@ public class Audio317421_PlaylistManager extends IntentService {
                             if (playlist != null) {
                                 Intent intent1 = new Intent();
                                 intent1.setAction("com.gallavo.naruto.ringtones.offline.Audio317421.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent1.addCategory("android.intent.category.DEFAULT");
+                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The static playlist is replaced before the broadcast, so
                                 // receivers read the new one.
                                 currentPlaylist = playlist;
@@ -165,7 +165,7 @@ public class Audio317421_PlaylistManager extends IntentService {
                         } else {
                             Intent intent1 = new Intent();
                             intent1.setAction("com.gallavo.naruto.ringtones.offline.Audio317421.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why loading failed: STALE, NOT_FOUND or
                             // ERROR_LOADING.
                             intent1.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.STATUS", status.name());
@@ -240,7 +240,7 @@ public class Audio317421_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.gallavo.naruto.ringtones.offline.Audio317421.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             intent2.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(intent2);
@@ -307,7 +307,7 @@ public class Audio317421_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent localIntent = new Intent();
                 localIntent.setAction("com.gallavo.naruto.ringtones.offline.Audio317421.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
+                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(localIntent);
                 return;
@@ -325,7 +325,7 @@ public class Audio317421_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playliststatus) {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.gallavo.naruto.ringtones.offline.Audio317421.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.gallavo.naruto.ringtones.offline.Audio317421.PlaylistManager", MODE_PRIVATE);
         if (sharedpreferences != null) {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {

@@ -11,7 +11,7 @@ final class Audio317421_ShowTrackInfoRunnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio317421.DIALOG_WAITING_TRACK_INFO);
         // The lookup task and the pending item are cleared before the fields are filled, and the
         // dialog opens at its top.
         audio.trackInfoTask = null;
@@ -24,7 +24,7 @@ final class Audio317421_ShowTrackInfoRunnable
         audio.trackInfoDescription = audioItem.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio317421.DIALOG_TRACK_INFO);
     }
 
     final Audio317421 audio;

@@ -12,7 +12,7 @@ final class Audio317421_TrackInfoCallback
     {
         // The lookup task is cleared and the fields refilled before the dialog shows, so it never shows
         // the previous item.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio317421.DIALOG_WAITING_TRACK_INFO);
         audio.trackInfoTask = null;
         audio.trackInfoTitle = audioItem.title;
         // A null result leaves artist, album and year empty, while title and description always
@@ -33,7 +33,7 @@ final class Audio317421_TrackInfoCallback
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.gettingTrackItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio317421.DIALOG_TRACK_INFO);
     }
 
     final Audio317421 audio;

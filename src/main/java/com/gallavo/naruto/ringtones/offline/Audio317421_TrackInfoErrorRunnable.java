@@ -12,8 +12,8 @@ final class Audio317421_TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio317421.DIALOG_WAITING_TRACK_INFO);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio317421 audio;
