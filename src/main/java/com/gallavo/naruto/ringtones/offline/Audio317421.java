@@ -372,8 +372,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(KEY_LIST_INDEX, listIndex);
                     if (playlist != null) {
                         editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
-                        int cur = playlist.getCurrentIndex();
-                        editor.putInt(KEY_CURRENT_TRACK, cur);
+                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -483,8 +482,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (titleView == null) {
-                        String title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getCurrentPosition();
                     if (pos != -1)
@@ -919,8 +917,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getNowPlayingText();
-                            setTrackTitle(title);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTask != null)
@@ -1087,7 +1084,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2317,8 +2314,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 assetFileName = assetUri;
                             }
-                            AssetFileDescriptor afd = getAssets().openFd(assetFileName);
-                            assetTrackInfoTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTrackInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFileName)});
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             trackInfoTask = null;
