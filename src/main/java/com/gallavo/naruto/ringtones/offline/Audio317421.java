@@ -214,7 +214,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -233,7 +233,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheListener = null;
         }
@@ -1517,9 +1517,9 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String text = formatTrackText(item1);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String text = formatTrackText(audioItem);
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1575,10 +1575,10 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_GET_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        gettingTrackItem = item1;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        gettingTrackItem = audioItem;
                         showDialog(DIALOG_WAITING_TRACK_INFO);
                     }
                 }
@@ -1586,19 +1586,19 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         // Live streams and non-downloadable items are skipped. The third download
                         // argument and the AUTOPLAY extra of the fallback intent take the same
                         // value in each branch: true here and false under MENU_GROUP_PLAY.
-                        if (item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.gallavo.naruto.ringtones.offline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.gallavo.naruto.ringtones.offline.extra.FROM_URI",
-                                    item1.uri);
+                                    audioItem.uri);
                                 intent.putExtra("com.gallavo.naruto.ringtones.offline.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1611,17 +1611,17 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_PLAY:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        if (item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                     "com.gallavo.naruto.ringtones.offline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.gallavo.naruto.ringtones.offline.extra.FROM_URI",
-                                    item1.uri);
+                                    audioItem.uri);
                                 intent.putExtra("com.gallavo.naruto.ringtones.offline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1679,24 +1679,24 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_REMOVE:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 contextItemSelected = true;
                 break;
             case MENU_GROUP_DELETE_FILE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.gallavo.naruto.ringtones.offline.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.gallavo.naruto.ringtones.offline.extra.FROM_URI",
-                                item1.uri);
+                                audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2075,13 +2075,13 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null) {
-                    if (item1.isRemote()) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null) {
+                    if (audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += audioItem.uri;
                     }
                 }
             } else {

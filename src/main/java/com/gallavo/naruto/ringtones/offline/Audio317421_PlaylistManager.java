@@ -72,16 +72,16 @@ public class Audio317421_PlaylistManager extends IntentService {
      * The current status is always sent; filename and playlist id are added only when not null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.gallavo.naruto.ringtones.offline.Audio317421.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.STATUS", this.status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.gallavo.naruto.ringtones.offline.Audio317421.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null)
-            localIntent.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null) {
-            localIntent.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        sendBroadcast(localIntent);
+        sendBroadcast(broadcast);
     }
 
     /**
@@ -153,24 +153,24 @@ public class Audio317421_PlaylistManager extends IntentService {
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent intent1 = new Intent();
-                                intent1.setAction("com.gallavo.naruto.ringtones.offline.Audio317421.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("com.gallavo.naruto.ringtones.offline.Audio317421.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The static playlist is replaced before the broadcast, so
                                 // receivers read the new one.
                                 currentPlaylist = playlist;
-                                intent1.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME", filename);
-                                sendBroadcast(intent1);
+                                broadcast.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME", filename);
+                                sendBroadcast(broadcast);
                             }
                         } else {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.gallavo.naruto.ringtones.offline.Audio317421.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.gallavo.naruto.ringtones.offline.Audio317421.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why loading failed: STALE, NOT_FOUND or
                             // ERROR_LOADING.
-                            intent1.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.STATUS", status.name());
-                            intent1.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intent1);
+                            broadcast.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.STATUS", status.name());
+                            broadcast.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -238,12 +238,12 @@ public class Audio317421_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.gallavo.naruto.ringtones.offline.Audio317421.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.gallavo.naruto.ringtones.offline.Audio317421.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            sendBroadcast(intent2);
+                            broadcast.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            sendBroadcast(broadcast);
                         }
                         // Saving afterwards changes the status again, to SAVED or ERROR_SAVING,
                         // with its own broadcast after EXPANDED.
@@ -305,14 +305,14 @@ public class Audio317421_PlaylistManager extends IntentService {
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.gallavo.naruto.ringtones.offline.Audio317421.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                localIntent.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME", filename);
-                sendBroadcast(localIntent);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.gallavo.naruto.ringtones.offline.Audio317421.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(broadcast);
                 return;
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);

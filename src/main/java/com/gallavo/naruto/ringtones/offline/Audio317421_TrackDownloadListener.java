@@ -14,17 +14,17 @@ final class Audio317421_TrackDownloadListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only path codes -1 and -3 store the path in lastBadHtml; every other code is ignored.
-        switch(i)
+        switch(code)
         {
         default:
             return;
 
         case -1: 
         case -3: 
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = url;
             break;
         }
     }
