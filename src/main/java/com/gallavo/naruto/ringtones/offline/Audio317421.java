@@ -309,8 +309,8 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
         startService(save);
     }
 
-    private boolean differsFromLastBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     volatile String lastBadHtml;
@@ -1371,7 +1371,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
             boolean contentChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean keepCached = CachePolicy.isCacheEnabled();
-                boolean dropQueued = CachePolicy.isAutoDownloadEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     Playlist audioPlaylist = activity.audioService.getPlaylist();
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(audioPlaylist);
@@ -1405,7 +1405,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                                 // When CachePolicy.isAutoDownloadEnabled() is true, queued entries for
                                 // downloadable, non-live items are handed to download again with
                                 // both flags false.
-                                if (dropQueued && cacheState == CacheItem.Status.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.Status.QUEUED) {
                                     if (audioItem.isCacheable()) {
                                         if (!audioItem.type.isLiveStream()) {
                                             activity.cacheService.download(audioItem.uri, false, false);
@@ -1521,7 +1521,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = formatTrackText(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1755,7 +1755,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private int themeColor = -1;
+    private int appNameResId = -1;
 
     @Override
     public void onBackPressed() {
@@ -1886,8 +1886,8 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppInfo.getThemeId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getThemeId(this);
         }
         boolean scrollToCurrent = false;
         if (savedInstanceState != null) {
@@ -2092,7 +2092,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (text.length() == 0)
-                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, text);

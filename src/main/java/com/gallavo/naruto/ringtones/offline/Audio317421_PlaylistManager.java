@@ -215,7 +215,7 @@ public class Audio317421_PlaylistManager extends IntentService {
                         if (resources != null && resFiles != 0 && resTitles != 0 && resDesc != 0 && resTypes != 0) {
                             expander = new Playlist.PlaylistExpander(currentPlaylistLocal.id, currentPlaylistLocal.name);
                             if (expander != null) {
-                                String[] resStrings = resources.getStringArray(resFiles);
+                                String[] filesStrings = resources.getStringArray(resFiles);
                                 String[] titlesStrings = resources.getStringArray(resTitles);
                                 String[] descriptionsStrings = resources.getStringArray(resDesc);
                                 String[] typesStrings = resources.getStringArray(resTypes);
@@ -226,7 +226,7 @@ public class Audio317421_PlaylistManager extends IntentService {
                                 expanderLocal.version = currentPlaylistLocal.version;
                                 expanderLocal.author = currentPlaylistLocal.author;
                                 expanderLocal.lastModified = currentPlaylistLocal.lastModified;
-                                playlist = expanderLocal.expand(resStrings, titlesStrings, descriptionsStrings, typesStrings).build();
+                                playlist = expanderLocal.expand(filesStrings, titlesStrings, descriptionsStrings, typesStrings).build();
                             }
                         }
                     }
