@@ -67,8 +67,8 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
     /**
      * Managed dialog ids for showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String EVENT_AUDIO = "Audio";
     private static final String EXTRA_AUTOPLAY = "com.gallavo.naruto.ringtones.offline.extra.AUTOPLAY";
     private static final String EXTRA_ERROR_MESSAGE = "com.gallavo.naruto.ringtones.offline.extra.ERROR_MESSAGE";

@@ -11,7 +11,7 @@ final class Audio317423_ShowTrackInfoRunnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio317423.DIALOG_GETTING_TRACK_INFO);
         outer.trackInfoTask = null;
         outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio317423_ShowTrackInfoRunnable
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio317423.DIALOG_TRACK_INFO);
     }
 
     Audio317423_ShowTrackInfoRunnable(Audio317423 audio317423, AudioItem audioitem)

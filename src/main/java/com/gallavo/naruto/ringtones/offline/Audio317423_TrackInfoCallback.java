@@ -7,8 +7,8 @@ final class Audio317423_TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Dialog 3 is removed before dialog 2 is shown.
-        outer.removeDialog(3);
+        // DIALOG_GETTING_TRACK_INFO is removed before DIALOG_TRACK_INFO is shown.
+        outer.removeDialog(Audio317423.DIALOG_GETTING_TRACK_INFO);
         outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // A null track info still opens the dialog. Artist, album and year are blanked so nothing
@@ -30,7 +30,7 @@ final class Audio317423_TrackInfoCallback
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.pendingTrackItem = null;
-        outer.showDialog(2);
+        outer.showDialog(Audio317423.DIALOG_TRACK_INFO);
     }
 
     Audio317423_TrackInfoCallback(Audio317423 audio317423, AudioItem audioitem)

@@ -9,10 +9,9 @@ final class Audio317423_TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        // Dialog 3 is removed before the message is shown.
-        outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // DIALOG_GETTING_TRACK_INFO is removed before the message is shown.
+        outer.removeDialog(Audio317423.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio317423_TrackInfoErrorRunnable(Audio317423 audio317423)
