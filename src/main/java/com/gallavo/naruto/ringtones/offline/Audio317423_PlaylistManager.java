@@ -1,6 +1,7 @@
 package com.gallavo.naruto.ringtones.offline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -84,7 +85,7 @@ public class Audio317423_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.gallavo.naruto.ringtones.offline.Audio317423.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.gallavo.naruto.ringtones.offline.Audio317423.PlaylistManager", Context.MODE_PRIVATE);
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -118,7 +119,7 @@ public class Audio317423_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.gallavo.naruto.ringtones.offline.Audio317423.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME", s);
                     sendBroadcast(intent);
                 }
@@ -138,7 +139,7 @@ public class Audio317423_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.gallavo.naruto.ringtones.offline.Audio317423.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.gallavo.naruto.ringtones.offline.Audio317423.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -158,7 +159,7 @@ public class Audio317423_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.gallavo.naruto.ringtones.offline.Audio317423.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.STATUS", status.name());
         if(s != null)
             intent.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME", s);
@@ -237,7 +238,7 @@ public class Audio317423_PlaylistManager extends IntentService
                         {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.gallavo.naruto.ringtones.offline.Audio317423.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             intent2.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME", s1);
                             sendBroadcast(intent2);
@@ -248,7 +249,7 @@ public class Audio317423_PlaylistManager extends IntentService
                         // STALE or NOT_FOUND.
                         Intent intent1 = new Intent();
                         intent1.setAction("com.gallavo.naruto.ringtones.offline.Audio317423.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         intent1.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.STATUS", status.name());
                         intent1.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME", s1);
                         sendBroadcast(intent1);
@@ -332,7 +333,7 @@ public class Audio317423_PlaylistManager extends IntentService
                         {
                             Intent intent1 = new Intent();
                             intent1.setAction("com.gallavo.naruto.ringtones.offline.Audio317423.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is replaced before the broadcast, so receivers
                             // can fetch the new one through getPlaylist.
                             currentPlaylist = playlist2;
