@@ -865,7 +865,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkConsistency();
                 // When the live queue already matches playlist, the index is left as is and only
                 // the player state is copied.
-                if (!liveQueue.sameSource((Object) playlist)) {
+                if (!liveQueue.sameSource(playlist)) {
                     if (!liveQueue.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1598,8 +1598,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (hasNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        Downloader.DownloadListener callback = new Audio317423_TrackDownloadListener(this, audioItem);
-                        Downloader getItemTask = new Downloader(callback);
+                        Downloader getItemTask = new Downloader(new Audio317423_TrackDownloadListener(this, audioItem));
                         trackInfoTask = getItemTask;
                         getItemTask.execute(new String[] { audioItem.uri });
                     } else {
@@ -2037,7 +2036,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -2087,9 +2086,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                String keyModeName = KEY_SHUFFLE_MODE;
-                String shuffleModeName = shuffleMode.name();
-                editor.putString(keyModeName, shuffleModeName);
+                editor.putString(KEY_SHUFFLE_MODE, shuffleMode.name());
                 // commit writes synchronously, so loadShuffleMode sees the new value at once.
                 editor.commit();
             }
@@ -2115,9 +2112,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                String keyModeName = KEY_REPEAT_MODE;
-                String repeatModeName = repeatMode.name();
-                editor.putString(keyModeName, repeatModeName);
+                editor.putString(KEY_REPEAT_MODE, repeatMode.name());
                 editor.commit();
             }
         }
