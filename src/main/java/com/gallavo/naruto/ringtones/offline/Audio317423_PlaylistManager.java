@@ -39,7 +39,7 @@ public class Audio317423_PlaylistManager extends IntentService
      * returns null with status STALE, NOT_FOUND or ERROR_LOADING, or with status unchanged when
      * the loader reports cancelled or failed.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistLoader();
@@ -47,16 +47,16 @@ public class Audio317423_PlaylistManager extends IntentService
         {
             try
             {
-                long l1 = System.currentTimeMillis();
-                playlistFile.load(this, s);
+                long startMillis = System.currentTimeMillis();
+                playlistFile.load(this, filename);
                 if(!playlistFile.isCancelled() && !playlistFile.isFailed())
                 {
                     // Age is measured from the time before loading began. With the default max age
                     // of 86,400,000 ms (24 h), a file modified 25 h earlier gives 90,000,000 and
                     // is stale. A max age of zero or less turns the check off.
-                    long l2 = l1 - playlistFile.timestamp;
+                    long ageMillis = startMillis - playlistFile.timestamp;
                     // With a positive max age, a file older than it or dated in the future is stale
-                    if(l > 0L && (l2 < 0L || l2 > l))
+                    if(maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                     } else
@@ -101,12 +101,12 @@ public class Audio317423_PlaylistManager extends IntentService
      * A null playlist or a null or empty filename fails at once with ERROR_SAVING. A successful
      * save broadcasts PLAYLIST_SAVED with the filename.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if(playlist == null || s == null || "".equals(s))
+        if(playlist == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(filename, null);
         } else
         {
             setStatus(PlaylistStatus.SAVING);
@@ -115,19 +115,19 @@ public class Audio317423_PlaylistManager extends IntentService
             if(playlistloader != null)
                 try
                 {
-                    playlistFile.save(this, s);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.gallavo.naruto.ringtones.offline.Audio317423.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME", s);
+                    intent.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(intent);
                 }
                 catch(IOException ioexception)
                 {
                     ioexception.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(s, null);
+                    broadcastError(filename, null);
                 }
         }
     }
@@ -155,16 +155,16 @@ public class Audio317423_PlaylistManager extends IntentService
      * Callers must set the status first, since the broadcast carries the current status name.
      * Filename and playlist id are added only when non-null.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.gallavo.naruto.ringtones.offline.Audio317423.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.STATUS", status.name());
-        if(s != null)
-            intent.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME", s);
-        if(s1 != null)
-            intent.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if(filename != null)
+            intent.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME", filename);
+        if(playlistId != null)
+            intent.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(intent);
     }
 
@@ -211,26 +211,26 @@ public class Audio317423_PlaylistManager extends IntentService
     {
         if(intent != null)
         {
-            String s = intent.getAction();
-            if("com.gallavo.naruto.ringtones.offline.Audio317423.PlaylistManager.action.LOAD".equals(s))
+            String action = intent.getAction();
+            if("com.gallavo.naruto.ringtones.offline.Audio317423.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                String s1 = intent.getStringExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME");
                 // The default max age 0x5265c00 is 86,400,000 ms, one day.
-                long l = intent.getLongExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-                if(s1 == null || "".equals(s1))
+                long maxAgeMillis = intent.getLongExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                if(filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s1, null);
+                    broadcastError(filename, null);
                 } else
                 {
-                    Playlist playlist = loadPlaylist(s1, l);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result, so a playlist loaded just as
                     // CANCEL arrived is discarded.
                     if(cancelled || playlistFile != null && playlistFile.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(s1, null);
+                        broadcastError(filename, null);
                     } else
                     if(playlist != null)
                     {
@@ -240,7 +240,7 @@ public class Audio317423_PlaylistManager extends IntentService
                             intent2.setAction("com.gallavo.naruto.ringtones.offline.Audio317423.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME", s1);
+                            intent2.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(intent2);
                         }
                     } else
@@ -251,72 +251,72 @@ public class Audio317423_PlaylistManager extends IntentService
                         intent1.setAction("com.gallavo.naruto.ringtones.offline.Audio317423.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         intent1.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.STATUS", status.name());
-                        intent1.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME", s1);
+                        intent1.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(intent1);
                     }
                 }
             } else
-            if("com.gallavo.naruto.ringtones.offline.Audio317423.PlaylistManager.action.EXPAND".equals(s))
+            if("com.gallavo.naruto.ringtones.offline.Audio317423.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist1 = currentPlaylist;
-                if(playlist1 == null)
+                Playlist basePlaylist = currentPlaylist;
+                if(basePlaylist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else
                 {
-                    String s2 = playlist1.id;
+                    String playlistId = basePlaylist.id;
                     // Resource ids default to 0, which has no array, so a missing one ends in
                     // ERROR_EXPANDING.
-                    int i = intent.getIntExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = intent.getIntExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = intent.getIntExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int l1 = intent.getIntExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String s3 = intent.getStringExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME");
-                    boolean flag = false;
+                    int filesResId = intent.getIntExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding = false;
                     // Saving after expansion needs SAVE_AFTER_EXPANDING and a filename that is not
                     // empty. A null filename still passes here, and savePlaylist then reports
                     // ERROR_SAVING.
-                    if(!"".equals(s3))
+                    if(!"".equals(filename))
                     {
-                        boolean flag1 = intent.getBooleanExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                        flag = false;
-                        if(flag1)
-                            flag = true;
+                        boolean saveRequested = intent.getBooleanExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        saveAfterExpanding = false;
+                        if(saveRequested)
+                            saveAfterExpanding = true;
                     }
-                    Playlist playlist2;
+                    Playlist expandedPlaylist;
                     Resources resources;
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.id);
-                        playlist2 = null;
+                        broadcastError(null, basePlaylist.id);
+                        expandedPlaylist = null;
                         return;
                     } else
-                    if(playlist1 == null)
+                    if(basePlaylist == null)
                     {
-                        playlist2 = null;
+                        expandedPlaylist = null;
                     } else
                     {
                         resources = getResources();
-                        playlist2 = null;
-                        if(resources != null && i != 0 && j != 0 && k != 0 && l1 != 0)
+                        expandedPlaylist = null;
+                        if(resources != null && filesResId != 0 && titlesResId != 0 && descriptionsResId != 0 && trackTypesResId != 0)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+                            playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if(playlistExpander != null)
                             {
-                                String as[] = resources.getStringArray(i);
-                                String as2[] = resources.getStringArray(j);
-                                String as3[] = resources.getStringArray(k);
-                                String as4[] = resources.getStringArray(l1);
+                                String files[] = resources.getStringArray(filesResId);
+                                String titles[] = resources.getStringArray(titlesResId);
+                                String descriptions[] = resources.getStringArray(descriptionsResId);
+                                String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the owner, description, version and
                                 // creation time of the current one.
-                                playlistExpander.author = playlist1.author;
-                                playlistExpander.description = playlist1.description;
-                                playlistExpander.version = playlist1.version;
-                                playlistExpander.lastModified = playlist1.lastModified;
-                                playlist2 = playlistExpander.expand(as, as2, as3, as4).build();
+                                playlistExpander.author = basePlaylist.author;
+                                playlistExpander.description = basePlaylist.description;
+                                playlistExpander.version = basePlaylist.version;
+                                playlistExpander.lastModified = basePlaylist.lastModified;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -324,39 +324,39 @@ public class Audio317423_PlaylistManager extends IntentService
                     if(playlistExpander != null && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, s2);
+                        broadcastError(null, playlistId);
                     } else
-                    if(playlist2 != null)
+                    if(expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if(playlist2 != null)
+                        if(expandedPlaylist != null)
                         {
                             Intent intent1 = new Intent();
                             intent1.setAction("com.gallavo.naruto.ringtones.offline.Audio317423.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is replaced before the broadcast, so receivers
                             // can fetch the new one through getPlaylist.
-                            currentPlaylist = playlist2;
-                            intent1.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+                            currentPlaylist = expandedPlaylist;
+                            intent1.putExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             sendBroadcast(intent1);
                         }
-                        if(flag)
-                            savePlaylist(playlist2, s3);
+                        if(saveAfterExpanding)
+                            savePlaylist(expandedPlaylist, filename);
                     } else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, s2);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else
-            if("com.gallavo.naruto.ringtones.offline.Audio317423.PlaylistManager.action.SAVE".equals(s))
+            if("com.gallavo.naruto.ringtones.offline.Audio317423.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.FILENAME"));
             } else
             {
                 // Cancelling is handled in onStartCommand
-                "com.gallavo.naruto.ringtones.offline.Audio317423.PlaylistManager.action.CANCEL".equals(s);
+                "com.gallavo.naruto.ringtones.offline.Audio317423.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }
@@ -367,12 +367,12 @@ public class Audio317423_PlaylistManager extends IntentService
      * intent is still passed to super and queued, and onHandleIntent ignores it.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if(intent != null)
         {
-            String s = intent.getAction();
-            if("com.gallavo.naruto.ringtones.offline.Audio317423.PlaylistManager.action.CANCEL".equals(s))
+            String action = intent.getAction();
+            if("com.gallavo.naruto.ringtones.offline.Audio317423.PlaylistManager.action.CANCEL".equals(action))
             {
                 cancelled = true;
                 if(playlistFile != null)
@@ -382,7 +382,7 @@ public class Audio317423_PlaylistManager extends IntentService
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private static Playlist currentPlaylist;
