@@ -179,9 +179,9 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not read yet; onCreate fills it from the theme.
+     * -1 means not read yet; onCreate fills it from the app's label.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no pending request. Type and position are always set and cleared together.
      */
@@ -256,7 +256,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the flag changes; audioService keeps its reference until onDestroy.
             serviceBound = false;
         }
@@ -273,7 +273,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Any pending cache listener belongs to the lost connection.
             pendingTask = null;
@@ -1134,8 +1134,8 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getThemeId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getThemeId(this);
         }
 
         boolean trackInfoRequested;
@@ -1383,10 +1383,9 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 trackDescription = describeTrack(playlist.getCurrentItem());
             }
-            // Nothing to describe falls back to a listening_to text built from the accent colour's
-            // display name.
+            // Nothing to describe falls back to a listening_to text built from the app's name.
             if (trackDescription.length() == 0) {
-                trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2616,7 +2615,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackDescription = describeTrack(audioItem);
                             if (trackDescription.length() == 0) {
-                                trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
