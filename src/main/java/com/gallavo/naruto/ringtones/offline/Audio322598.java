@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1008,7 +1009,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTrackAs(int which, int type) {
 		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		if ("mounted".equals(Environment.getExternalStorageState()) == true) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) == true) {
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(which)) {
@@ -1081,8 +1082,8 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 	private void requestSetTone(int type, int which) {
 		pendingType = type;
 		pendingTrack = which;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener resultListener = new DialogInterface.OnClickListener() {
 					@Override
@@ -1093,7 +1094,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
                             // must stay set until that callback runs.
                             ActivityCompat.requestPermissions(
 									Audio322598.this,
-									new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+									new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                     pendingType
                             );
 						} else {
@@ -1112,7 +1113,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(message, resultListener, cancelListener);
             } else {
 				// Same convention as the dialog path: the request code is the tone type, 1 to 3.
-				ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+				ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
             }
         } else {
 			// With permission already granted the tone is set at once. Menu type 3 (alarm) becomes
@@ -1441,7 +1442,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// Volume keys control the music stream.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -2624,7 +2625,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Context ctx = Audio322598.this;
             result = Settings.System.canWrite(ctx);
         }
