@@ -412,7 +412,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 				// over as is. Otherwise it is handed over only if the service's list is the same
 				// as the new one, after the track position is carried across. Any other list is
 				// left alone.
-				if (!oldPlaylist.sameSource((Object) playlist)) {
+				if (!oldPlaylist.sameSource(playlist)) {
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2467,7 +2467,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
         }
 		PlaylistAdapter recyclerViewAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (recyclerViewAdapter != null ? (AudioItem) recyclerViewAdapter.getItem(index) : null);
+		AudioItem item = (recyclerViewAdapter != null ? recyclerViewAdapter.getItem(index) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;

@@ -90,7 +90,7 @@ public class Audio322598_PlaylistManager extends IntentService
 		boolean expanding = false;
 
 		PlaylistStatus playlistStatus = Audio322598_PlaylistManager
-				.getStatus( (ContextWrapper) contextWrapper );
+				.getStatus( contextWrapper );
 
 		if ( (playlistStatus == PlaylistStatus.EXPANDING) )
 		{
@@ -108,7 +108,7 @@ public class Audio322598_PlaylistManager extends IntentService
 		boolean isLoadingOrExpanding = false;
 
 		PlaylistStatus playlistStatus = Audio322598_PlaylistManager
-				.getStatus( (ContextWrapper) contextWrapper );
+				.getStatus( contextWrapper );
 
 		if ( (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING) )
 		{
@@ -126,7 +126,7 @@ public class Audio322598_PlaylistManager extends IntentService
 		boolean isSavingOrExpanding = false;
 
 		PlaylistStatus playlistStatus = Audio322598_PlaylistManager
-				.getStatus( (ContextWrapper) contextWrapper );
+				.getStatus( contextWrapper );
 
 		if ( (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING) )
 		{
