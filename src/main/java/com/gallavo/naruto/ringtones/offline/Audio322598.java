@@ -12,7 +12,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -1017,8 +1016,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
                 }
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						String s = getString(R.string.unable_to_set_live_stream, getTypeName(type));
-						Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if ((!hasCellular()) && (type == 1)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
@@ -1035,8 +1033,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 		} else {
-			String s = getString(R.string.unable_to_set_no_external_storage, getTypeName(type));
-			Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2531,8 +2528,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 		if (textColor == -1) {
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				ColorStateList c = ThemeUtils.getTextColors(this, themeId);
-				activeColor = ThemeUtils.getDefaultColor(c);
+				activeColor = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, themeId));
 			}
 		} else {
 			activeColor = textColor;
@@ -2626,8 +2622,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Context ctx = Audio322598.this;
-            result = Settings.System.canWrite(ctx);
+            result = Settings.System.canWrite(this);
         }
         return result;
     }
