@@ -206,10 +206,10 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.gallavo.naruto.ringtones.offline.broadcast.STATE_CHANGED".equals(action)) {
-				String sstate = intent.getStringExtra("com.gallavo.naruto.ringtones.offline.extra.STATE");
+				String stateName = intent.getStringExtra("com.gallavo.naruto.ringtones.offline.extra.STATE");
                 intent.getIntExtra("com.gallavo.naruto.ringtones.offline.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is absent or names no state.
-                switch (AudioService.State.valueOf(sstate)) {
+                switch (AudioService.State.valueOf(stateName)) {
 				case Preparing:
 					if (audioService != null) {
 						showStatus(audioService.getNowPlayingText());
@@ -384,11 +384,11 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 				stopRefreshAnimation();
 			} else if (!"com.gallavo.naruto.ringtones.offline.Audio322598.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.gallavo.naruto.ringtones.offline.Audio322598.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String where = intent.getStringExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.STATUS");
-				if (where != null) {
+				String statusName = intent.getStringExtra("com.gallavo.naruto.ringtones.offline.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws if the status extra names no PlaylistStatus constant. Only an
 					// expansion error stops the spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(where);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch(status) {
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();
@@ -1042,21 +1042,21 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 	 * 3 to 4 before they get here.
 	 */
 	private String getTypeName(int type) {
-		String s;
+		String name;
 		switch (type) {
 		case 1:
-			s = getString(R.string.ringtone);
+			name = getString(R.string.ringtone);
 			break;
 		case 2:
-			s = getString(R.string.notification_sound);
+			name = getString(R.string.notification_sound);
 			break;
 		case 4:
-			s = getString(R.string.alarm_sound);
+			name = getString(R.string.alarm_sound);
 			break;
 		default:
 			throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		return s;
+		return name;
 	}
 
 	/**
@@ -1084,8 +1084,8 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 				String message = getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener resultListener = new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface dialog, int result) {
-						if (result == DialogInterface.BUTTON_POSITIVE) {
+					public final void onClick(DialogInterface dialog, int button) {
+						if (button == DialogInterface.BUTTON_POSITIVE) {
                             // The pending type doubles as the permission request code so
                             // onRequestPermissionsResult can tell which tone to set. pendingTrack
                             // must stay set until that callback runs.

@@ -9,20 +9,20 @@ final class Audio322598_TrackDownloadListener
 {
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onResult(DownloadResult result)
     {
-        outer.showTrackInfo(item, downloadresult);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only error codes -3 and -1 keep the text in lastBadHtml; every other code is ignored.
-        switch(i)
+        switch(code)
         {
         case -3:
         case -1:
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = url;
             break;
         default:
             break;
