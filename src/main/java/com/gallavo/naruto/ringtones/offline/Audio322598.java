@@ -1737,8 +1737,8 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for any non-null URL other than the one recorded in lastBadHtml.
 	 */
-	private boolean isNewHtml(String html) {
-		return ((html != null) && (!html.equals(lastBadHtml)));
+	private boolean isNewHtml(String url) {
+		return ((url != null) && (!url.equals(lastBadHtml)));
 	}
 
 	/**
