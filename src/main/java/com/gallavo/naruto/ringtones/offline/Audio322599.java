@@ -139,7 +139,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 (View.NO_ID) keeps the id given in the music_controls layout
 			// instead of overriding it.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View controlsView = stub.inflate();
 			if (controlsView == null) {
 				stub.setVisibility(View.GONE);
@@ -1713,7 +1713,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
 		// Settings.System.canWrite exists from API 23. Below that level, true is returned.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -2339,8 +2339,8 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
      * Ids for showDialog and onCreateDialog. GETTING_TRACK_INFO is 3 and must differ from
      * TRACK_INFO_DIALOG_ID, or onCreateDialog would build the wrong dialog.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int GETTING_TRACK_INFO = (TRACK_INFO_DIALOG_ID + 1);
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GETTING_TRACK_INFO = (TRACK_INFO_DIALOG_ID + 1);
 
 	/**
 	 * These request codes also carry the ringtone kind. ensureStoragePermission passes them to

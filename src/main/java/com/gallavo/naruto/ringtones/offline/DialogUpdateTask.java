@@ -19,7 +19,7 @@ final class DialogUpdateTask implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog( 3 );
+		audio.removeDialog( Audio322599.GETTING_TRACK_INFO );
 
 		audio.trackInfoTask = null;
 
@@ -34,6 +34,6 @@ final class DialogUpdateTask implements Runnable
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 
-		audio.showDialog( 2 );
+		audio.showDialog( Audio322599.TRACK_INFO_DIALOG_ID );
 	}
 }

@@ -17,7 +17,7 @@ final class ErrorToastTask implements Runnable
 	@Override
 	public void run()
 	{
-		audio.removeDialog( 3 );
+		audio.removeDialog( Audio322599.GETTING_TRACK_INFO );
 
 		Toast.makeText( audio,
 				R.string.unable_to_get_track_info,

@@ -22,7 +22,7 @@ final class PlaylistInfoCallback implements com.gallavo.naruto.ringtones.offline
 	public final void onTrackInfo( final TrackInfo newTrackInfo )
 	{
 		// Close the dialog shown while the track information is fetched.
-		audio.removeDialog( 3 );
+		audio.removeDialog( Audio322599.GETTING_TRACK_INFO );
 
 		// Runs after dialog 3 is removed and before the track fields are set.
 		audio.trackInfoTask = null;
@@ -52,7 +52,7 @@ final class PlaylistInfoCallback implements com.gallavo.naruto.ringtones.offline
 		audio.pendingTrackItem = null;
 
 		// Show the track info dialog.
-		audio.showDialog( 2 );
+		audio.showDialog( Audio322599.TRACK_INFO_DIALOG_ID );
 	}
 
 }
