@@ -12,7 +12,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2189,8 +2188,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-		    ColorStateList themeColor = ThemeUtils.getTextColors(this, themeResId);
-		    inactiveColor = ThemeUtils.getInactiveColor(themeColor, activeColor);
+		    inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTextColors(this, themeResId), activeColor);
         }
 
 		ImageView iv;
@@ -2629,8 +2627,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && this.isCurrentPlaylistPlaying() == true) {
                 seekBar.setEnabled(true);
                 if (audioService.isTrackLoaded()) {
-                    int max = audioService.getDuration();
-                    seekBar.setMax(max);
+                    seekBar.setMax(audioService.getDuration());
                     // onStop and playTrackAt set trackTitleView to null. A null view here means
                     // the title has not been shown since then, so it is taken from the service.
                     if (trackTitleView == null) {
@@ -2659,8 +2656,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int currentPosition = 0;
-                    seekBar.setProgress(currentPosition);
+                    seekBar.setProgress(0);
                  }
                 seekBar.setOnSeekBarChangeListener(
                     new SeekBar.OnSeekBarChangeListener() {
@@ -2837,7 +2833,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackPosition);
+            item = adapter.getItem(trackPosition);
         }
         // Nothing starts when the adapter has no item at this position or audioService is null.
         if (item != null) {

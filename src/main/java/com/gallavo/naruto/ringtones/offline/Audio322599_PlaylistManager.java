@@ -59,23 +59,20 @@ public class Audio322599_PlaylistManager extends IntentService {
 	
 	static boolean isExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
-		boolean expanding = status==PlaylistStatus.EXPANDING;
-		return expanding;
+		return status==PlaylistStatus.EXPANDING;
 	}
 
 	
 	static boolean isLoading(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as both loading and saving.
-		boolean loading = status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING;
-		return loading;
+		return status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING;
 	}
 
 	
 	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
-		boolean saving = status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING;
-		return saving;
+		return status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING;
 	}
 
 	
