@@ -81,7 +81,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate reads AppInfo.getThemeId.
      */
-    int sourceType = -1;
+    int appNameResId = -1;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -177,9 +177,9 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means not yet set, so sourceType is computed only once.
-        if (sourceType == -1) {
-            sourceType = AppInfo.getThemeId(this);
+        // -1 means not yet set, so appNameResId is computed only once.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getThemeId(this);
         }
         // isRestoring is set when a track info fetch was in progress when the state was saved.
         boolean isRestoring = false;
@@ -282,11 +282,11 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     }
                     else {
-				        String s = System.getProperty("line.separator");
+				        String lineSeparator = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             // Example: title "Radio" and song "Tune" give "Radio", a blank line,
                             // then "Tune".
-                            trackInfoTitle = item.title + s + s + result.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -295,13 +295,13 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                         // maximum and bitrate follow, each on its own line.
                         trackInfoShoutcast
                             = (result.status != 0? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-                            + s
+                            + lineSeparator
                             + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
-                            + s
+                            + lineSeparator
                             + getString(R.string.metadata_peak_listeners, result.peakListeners)
-                            + s
+                            + lineSeparator
                             + getString(R.string.metadata_max_listeners, result.maxListeners)
-                            + s
+                            + lineSeparator
                             + getString(R.string.metadata_bitrate, result.bitrate)
                             ;
                     }
@@ -1004,7 +1004,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 					if (item != null) {
                         String text = buildTrackTitle(item);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppInfo.getAppName(this, sourceType));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                         }
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1618,19 +1618,19 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.uri;
+					text += currentItem.uri;
 				}
 			}
 			else if (playlist != null && (playlist.getCurrentIndex() != -1)) {
 				text = buildTrackTitle(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getAppName(this, sourceType));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2125,21 +2125,21 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setCurrentTimeText(String s) {
+	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(s);
+			currentTimeView.setText(text);
 		}
 	}
 
-	private void setTotalTimeText(String s) {
+	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView)findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(s);
+			totalTimeView.setText(text);
 		}
 	}
 
@@ -2174,16 +2174,16 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 	 * directly. The inactive color starts equal to it and is derived from the theme color when a
 	 * theme is found.
 	 */
-	private void applyThemeColors(int inActiveColor) {
+	private void applyThemeColors(int color) {
         int themeResId;
-        if (inActiveColor == -1) {
+        if (color == -1) {
             themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
 		        activeColor = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, themeResId));
             }
         }
         else {
-		    activeColor = inActiveColor;
+		    activeColor = color;
         }
         inactiveColor = activeColor;
         themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);

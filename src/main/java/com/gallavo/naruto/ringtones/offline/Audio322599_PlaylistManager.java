@@ -37,7 +37,7 @@ public class Audio322599_PlaylistManager extends IntentService {
 	
 	// static accessor methods for currentPlaylist
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
-	static void setCurrentPlaylist(Playlist p) { currentPlaylist = p; }
+	static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
 	
 	// last known status of PlaylistManager operations, as stored in the preferences

@@ -9,10 +9,10 @@ final class DialogUpdateTask implements Runnable
 	final Audio322599 audio;
 	final AudioItem item;
 
-	DialogUpdateTask( final Audio322599 m,
+	DialogUpdateTask( final Audio322599 activity,
 					  final AudioItem item )
 	{
-		this.audio = m;
+		this.audio = activity;
 		this.item = item;
 	}
 

@@ -9,9 +9,9 @@ final class ErrorToastTask implements Runnable
 {
 	final Audio322599 audio;
 
-	ErrorToastTask( final Audio322599 m )
+	ErrorToastTask( final Audio322599 activity )
 	{
-		this.audio = m;
+		this.audio = activity;
 	}
 
 	@Override

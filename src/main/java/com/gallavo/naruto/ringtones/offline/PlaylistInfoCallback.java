@@ -8,10 +8,10 @@ final class PlaylistInfoCallback implements com.gallavo.naruto.ringtones.offline
 	final Audio322599 audio;
 	final AudioItem item;
 
-	PlaylistInfoCallback( final Audio322599 m,
+	PlaylistInfoCallback( final Audio322599 activity,
 						  final AudioItem item )
 	{
-		this.audio = m;
+		this.audio = activity;
 		this.item = item;
 	}
 

@@ -8,10 +8,10 @@ final class TrackLoadListener implements Downloader.DownloadListener
 	final Audio322599 audio;
 	final AudioItem item;
 
-	TrackLoadListener( final Audio322599 m,
+	TrackLoadListener( final Audio322599 activity,
 					   final AudioItem item )
 	{
-		this.audio = m;
+		this.audio = activity;
 		this.item = item;
 	}
 
@@ -30,23 +30,23 @@ final class TrackLoadListener implements Downloader.DownloadListener
 	}
 
 	/**
-	 * Keeps the status text when the status code is -1 or -3.
+	 * Keeps the url when the code is -1 or -3.
 	 * 
-	 * @param statusText The description of the current operation.
-	 * @param statusCode The status of the current operation.
+	 * @param url The address of the stream whose status page failed.
+	 * @param code -1 when the page could not be fetched, -3 when it held no status line.
 	 */
 	@Override
-	public final void onError( final String statusText,
-									   int statusCode )
+	public final void onError( final String url,
+									   int code )
 	{
 		// Every other status code is ignored, and lastStatusHtml keeps the last kept text.
-		switch ( statusCode )
+		switch ( code )
 		{
 			case -1:
-				audio.lastStatusHtml = statusText;
+				audio.lastStatusHtml = url;
 				break;
 			case -3:
-				audio.lastStatusHtml = statusText;
+				audio.lastStatusHtml = url;
 				break;
 		}
 	}
