@@ -209,13 +209,13 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
     // Private data for track info dialog
     // ##################
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_DIALOG_ID = 2;
 
     /**
      * This is the progress dialog id shown while track info is fetched. Both dialog ids go through
      * showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int TRACK_INFORMATION_REQUEST_DIALOG_ID = 3;
+    static final int TRACK_INFORMATION_REQUEST_DIALOG_ID = 3;
 
     /**
      * The item whose track info is requested. It is cleared when the result is shown, the fetch

@@ -11,7 +11,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Only the item's own title and description are shown. The other fields are blanked so
         // values from an earlier track do not remain.
-        mOwner.removeDialog(3);
+        mOwner.removeDialog(Audio322600.TRACK_INFORMATION_REQUEST_DIALOG_ID);
         mOwner.pendingTask = null;
         mOwner.pendingItem = null;
         mOwner.trackInfoTitle = mFile.title;
@@ -22,6 +22,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         mOwner.trackInfoDescription = mFile.description;
         mOwner.trackInfoScrollY = 0;
         mOwner.showingTrackInfo = true;
-        mOwner.showDialog(2);
+        mOwner.showDialog(Audio322600.TRACK_INFO_DIALOG_ID);
     }
 }

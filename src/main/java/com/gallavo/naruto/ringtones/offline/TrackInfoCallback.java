@@ -11,7 +11,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Missing info blanks artist, album and year. All fields are set before the scroll reset
         // and showDialog(2) so dialog 2 shows them.
-        mOwner.removeDialog(3);
+        mOwner.removeDialog(Audio322600.TRACK_INFORMATION_REQUEST_DIALOG_ID);
         mOwner.pendingTask = null;
         mOwner.trackInfoTitle = mFile.title;
         if (info != null) {
@@ -28,6 +28,6 @@ final class TrackInfoCallback implements TrackInfoListener {
         mOwner.trackInfoScrollY = 0;
         mOwner.showingTrackInfo = true;
         mOwner.pendingItem = null;
-        mOwner.showDialog(2);
+        mOwner.showDialog(Audio322600.TRACK_INFO_DIALOG_ID);
     }
 }

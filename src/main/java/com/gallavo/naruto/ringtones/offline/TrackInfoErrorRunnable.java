@@ -10,7 +10,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is closed before the toast reports that track info could not be fetched.
-        mOwner.removeDialog(3);
+        mOwner.removeDialog(Audio322600.TRACK_INFORMATION_REQUEST_DIALOG_ID);
         Toast.makeText(mOwner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
