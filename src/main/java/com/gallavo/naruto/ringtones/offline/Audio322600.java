@@ -1244,7 +1244,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example with an empty list, so 0 is stored
             // instead.
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -2665,7 +2665,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 
                 // Load the saved playlist if it is less than a day old.
                 loadPlaylist((!showingTrackInfo && !refreshRequested) ?
-                        86400000L : 0L);
+                        Audio322600_PlaylistManager.ONE_DAY_IN_MILLISECS : 0L);
             }
             else {
                 // Lists that cannot be expanded are built synchronously from the resource arrays
@@ -3356,7 +3356,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (status == PlaylistStatus.SAVED) {
                     // Load the saved playlist if it is less than a day old.
-                    loadPlaylist(86400000L);
+                    loadPlaylist(Audio322600_PlaylistManager.ONE_DAY_IN_MILLISECS);
                 }
             }
     }

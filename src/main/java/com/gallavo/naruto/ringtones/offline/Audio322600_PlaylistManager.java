@@ -38,7 +38,7 @@ public class Audio322600_PlaylistManager extends IntentService {
     private static final String EXTRA_PACKAGE = "com.gallavo.naruto.ringtones.offline";
 
     /** Максимальный возраст плейлиста по умолчанию (одни сутки). */
-    private static final long ONE_DAY_IN_MILLISECS = 86400000L;
+    static final long ONE_DAY_IN_MILLISECS = 86400000L;
 
     /** Текущий плейлист в памяти. */
     private static Playlist currentPlaylist;
