@@ -972,7 +972,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
         // recyclerView is assumed non-null, as set in onCreate.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null) ?
-                (AudioItem)adapter.getItem(index) : null;
+                adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             // Pass the playlist to the service.
@@ -1331,7 +1331,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkConsistency();
                 // Callers assign the playlist field to newPlaylist before calling, so this
                 // compares the running list with the new list itself.
-                if (!runningPlaylist.sameSource((Object) playlist)) {
+                if (!runningPlaylist.sameSource(playlist)) {
                     // A running list that does not match is left alone, and the new list is not
                     // pushed.
                     if (!runningPlaylist.isSameAs(newPlaylist)) {
@@ -3015,8 +3015,8 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View line = (View)trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
@@ -3042,8 +3042,8 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                heading = (View)trackInfoView.findViewById(R.id.album_heading);
-                line = (View)trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
@@ -3069,8 +3069,8 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                heading = (View)trackInfoView.findViewById(R.id.year_heading);
-                line = (View)trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
@@ -3096,8 +3096,8 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
@@ -3123,8 +3123,8 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                heading = (View)trackInfoView.findViewById(R.id.description_heading);
-                line = (View)trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
