@@ -709,17 +709,13 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
      * @return true if newHtml is non-null and not equal to the last bad value. False otherwise.
      */
     private boolean hasNewHtml(String newHtml) {
-        boolean isNew = false;
-
         // A null URI never counts as new. Otherwise anything other than lastBadHtml does,
         // including when lastBadHtml is null.
         if (newHtml == null) {
             return false;
         }
 
-        isNew = !newHtml.equals(lastBadHtml);
-
-        return isNew;
+        return !newHtml.equals(lastBadHtml);
     }
 
     /**
@@ -938,9 +934,8 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            String typeString = getTypeName(type);
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, typeString),
+                    getString(R.string.unable_to_set_no_external_storage, getTypeName(type)),
                     Toast.LENGTH_LONG).show();
         }
     }

@@ -232,8 +232,7 @@ public class Audio322600_PlaylistManager extends IntentService {
         if ((playlist != null) &&
                 (filename != null) &&
                 !"".equals(filename)) {
-            PlaylistStatus status = PlaylistStatus.SAVING;
-            setStatus(status);
+            setStatus(PlaylistStatus.SAVING);
             // playlistFile is replaced with a loader wrapping the playlist, so CANCEL or onDestroy
             // act on this writer. onDestroy leaves it alone while the status is SAVING.
             playlistFile = new Playlist.PlaylistLoader(playlist);
@@ -244,8 +243,7 @@ public class Audio322600_PlaylistManager extends IntentService {
                 playlistFile.save(this, filename);
 
                 // Уведомляем слушателей о сохранении плейлиста.
-                status = PlaylistStatus.SAVED;
-                setStatus(status);
+                setStatus(PlaylistStatus.SAVED);
 
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(PLAYLIST_SAVED_BROADCAST);
