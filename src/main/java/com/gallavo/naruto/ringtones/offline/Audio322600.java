@@ -2048,19 +2048,19 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the context menu of a playlist item.
      * @param menu - the context menu.
-     * @param menuInfo - index of the item in the playlist.
+     * @param position - index of the item in the playlist.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int menuInfo) {
-        if (playlist != null && playlist.isValidIndex(menuInfo))
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.getItem(menuInfo);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
                 // Group ids: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share. The item
                 // id is the track index, read back in onContextItemSelected.
-                menu.add(6, menuInfo, 0,
+                menu.add(6, position, 0,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2069,19 +2069,19 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry appears only on devices with a phone radio, the same check
             // setAsRingtone makes.
             if (ringtoneMenuEnabled && isCellularPhone()) {
-                menu.add(1, menuInfo, 0,
+                menu.add(1, position, 0,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, menuInfo, 0,
+                menu.add(2, position, 0,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, menuInfo, 0,
+                menu.add(3, position, 0,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, menuInfo, 0,
+                menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
             }
         }
@@ -2253,11 +2253,11 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem menuItem) {
         boolean itemHandled;
 
-            int menuInfo = menuItem.getItemId();
+            int trackIndex = menuItem.getItemId();
 
             // The item id carries the playlist index of the track and the group id carries the
             // operation. An id of -1 is passed to the superclass.
-            if (menuInfo != -1) {
+            if (trackIndex != -1) {
                 switch (menuItem.getGroupId()) {
                     // Groups 1 to 3 are also the request codes passed to setRingtoneWithPermission
                     // and requestWriteSettingsPermission.
@@ -2267,9 +2267,9 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                             // The write-settings permission is checked first. The storage
                             // permission follows inside setRingtoneWithPermission.
                             if (canWriteSettings()) {
-                                setRingtoneWithPermission(1, menuInfo);
+                                setRingtoneWithPermission(1, trackIndex);
                             } else {
-                                requestWriteSettingsPermission(1, menuInfo);
+                                requestWriteSettingsPermission(1, trackIndex);
                             }
                         }
 
@@ -2280,9 +2280,9 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                         // Set as notification sound.
                         if (notificationMenuEnabled) {
                             if (canWriteSettings()) {
-                                setRingtoneWithPermission(2, menuInfo);
+                                setRingtoneWithPermission(2, trackIndex);
                             } else {
-                                requestWriteSettingsPermission(2, menuInfo);
+                                requestWriteSettingsPermission(2, trackIndex);
                             }
                         }
 
@@ -2293,9 +2293,9 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                         // Set as alarm sound.
                         if (alarmMenuEnabled) {
                             if (canWriteSettings()) {
-                                setRingtoneWithPermission(3, menuInfo);
+                                setRingtoneWithPermission(3, trackIndex);
                             } else {
-                                requestWriteSettingsPermission(3, menuInfo);
+                                requestWriteSettingsPermission(3, trackIndex);
                             }
                         }
 
@@ -2307,7 +2307,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                         if (shareMenuEnabled) {
                             Intent shareIntent = null;
                             if (playlist != null) {
-                                AudioItem item = playlist.getItem(menuInfo);
+                                AudioItem item = playlist.getItem(trackIndex);
                                 if (item != null) {
                                     String trackLabel = buildTrackLabel(item);
                                     if (trackLabel.length() == 0) {
@@ -2338,7 +2338,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                     case 6: {
                         // Track info.
                         if (playlist != null) {
-                            AudioItem item = playlist.getItem(menuInfo);
+                            AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
                                 item.type.isLiveStream();
                                 // The fetch itself starts in onPrepareDialog, which reads
@@ -2354,7 +2354,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                     case 11: {
                         // Download and play.
                         if (playlist != null) {
-                            AudioItem item = playlist.getItem(menuInfo);
+                            AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     // A bound cache service is called directly; otherwise the
@@ -2381,7 +2381,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                     case 12: {
                         // Download only.
                         if (playlist != null) {
-                            AudioItem item = playlist.getItem(menuInfo);
+                            AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item.uri, false, false);
@@ -2402,7 +2402,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                     case 13: {
                         // Cancelling needs a bound cache service; without one, nothing happens.
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem item = playlist.getItem(menuInfo);
+                            AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
                                 audioCacheService.cancelDownload(item.uri);
                             }
@@ -2414,7 +2414,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                     // Both groups play the chosen track.
                     case 14:
                     case 15: {
-                        playTrack(menuInfo);
+                        playTrack(trackIndex);
 
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -2429,7 +2429,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                             // service plays. Other rows are ignored.
                             boolean itemIsCurrentTrack =
                                     playlist.isSameAs(audioService.getPlaylist()) &&
-                                            playlist.isCurrentIndex(menuInfo);
+                                            playlist.isCurrentIndex(trackIndex);
                             if (itemIsCurrentTrack) {
                                 audioService.resumePosition = 0;
                                 audioService.setAutoStart(false);
@@ -2448,7 +2448,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null) {
                             boolean itemIsCurrentTrack =
                                     playlist.isSameAs(audioService.getPlaylist()) &&
-                                            playlist.isCurrentIndex(menuInfo);
+                                            playlist.isCurrentIndex(trackIndex);
                             if (itemIsCurrentTrack) {
                                 audioService.resumePosition = 0;
                                 audioService.setAutoStart(false);
@@ -2467,7 +2467,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null) {
                             boolean itemIsCurrentTrack =
                                     playlist.isSameAs(audioService.getPlaylist()) &&
-                                            playlist.isCurrentIndex(menuInfo);
+                                            playlist.isCurrentIndex(trackIndex);
 
                             if (itemIsCurrentTrack) {
                                 audioService.resumePosition = 0;
@@ -2476,7 +2476,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 
                                 if (audioCacheService != null) {
                                     audioCacheService.setProgress(
-                                            playlist.uriAt(menuInfo), 0);
+                                            playlist.uriAt(trackIndex), 0);
                                 }
 
                                 // From here on, itemIsCurrentTrack means "position was reset",
@@ -2485,7 +2485,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 if (audioCacheService != null) {
                                     audioCacheService.setProgress(
-                                            playlist.uriAt(menuInfo), 0);
+                                            playlist.uriAt(trackIndex), 0);
                                     itemIsCurrentTrack = true;
                                 } else {
                                     itemIsCurrentTrack = false;
@@ -2507,7 +2507,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                     case 19: {
                         // Delete the cached file.
                         if (playlist != null) {
-                            AudioItem item = playlist.getItem(menuInfo);
+                            AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.deleteCachedFile(item.uri);
