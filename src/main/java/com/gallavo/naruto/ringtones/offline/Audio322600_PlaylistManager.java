@@ -292,19 +292,19 @@ public class Audio322600_PlaylistManager extends IntentService {
      * @param playlistID Уникальный ключ-идентификатор плейлиста, с которым возникла ошибка.
      */
     private void broadcastError(String filename, String playlistID) {
-        Intent savedIntent = new Intent();
-        savedIntent.setAction(ERROR_BROADCAST);
-        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(ERROR_BROADCAST);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The current status field is sent, so callers must set the error status before calling
         // this.
-        savedIntent.putExtra(EXTRA_STATUS, status.name());
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            savedIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistID != null) {
-            savedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        sendBroadcast(savedIntent);
+        sendBroadcast(errorIntent);
     }
 
     /**
@@ -393,15 +393,15 @@ public class Audio322600_PlaylistManager extends IntentService {
                             ((playlistFile == null) || !playlistFile.isCancelled()) &&
                             ((playlistExpander == null) || !playlistExpander.isCancelled())) {
                         if (playlist == null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here tells receivers why nothing was loaded: STALE,
                             // NOT_FOUND, ERROR_LOADING, or LOADING if the loader failed or was
                             // cancelled.
-                            loadedIntent.putExtra(EXTRA_STATUS, status.name());
-                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(loadedIntent);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(notLoadedIntent);
                         } else {
                             if (playlist != null) {
                                 Intent loadedIntent = new Intent();
@@ -494,14 +494,14 @@ public class Audio322600_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Транслируем, что плейлист расширен, до его сохранения
                         if (expandedPlaylist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced before the broadcast, so receivers see
                             // the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            sendBroadcast(loadedIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            sendBroadcast(expandedIntent);
                         }
 
                         if (saveAfterExpanding) {
