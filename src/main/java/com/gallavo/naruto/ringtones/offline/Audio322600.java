@@ -151,7 +151,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
     // The current playlist.
     private Playlist playlist;
 
-    private CacheListener cacheLoader;
+    private CacheListener cacheListener;
 
     // ##################
     // Private UI-related data
@@ -1451,8 +1451,8 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // cacheLoader is cleared together with the binding.
-            cacheLoader = null;
+            // cacheListener is cleared together with the binding.
+            cacheListener = null;
         }
     };
 
@@ -1632,9 +1632,9 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object ret) {
+        protected final void onPostExecute(Object result) {
             // Tell the UI to reload its list so the user sees something has changed.
-            Boolean changed = (Boolean) ret;
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {

@@ -6,14 +6,14 @@ package com.gallavo.naruto.ringtones.offline;
  */
 final class TrackDownloadListener implements Downloader.DownloadListener {
     final Audio322600 mOwner;
-    final AudioItem mFile;
-    TrackDownloadListener(Audio322600 owner, AudioItem file) {
+    final AudioItem mItem;
+    TrackDownloadListener(Audio322600 owner, AudioItem item) {
         mOwner = owner;
-        mFile = file;
+        mItem = item;
     }
     @Override
     public final void onResult(DownloadResult result) {
-        mOwner.showTrackInfo(mFile, result);
+        mOwner.showTrackInfo(mItem, result);
     }
     @Override
     public final void onError(String url, int errid) {
