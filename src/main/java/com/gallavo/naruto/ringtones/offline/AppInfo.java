@@ -9,11 +9,11 @@ public final class AppInfo {
     }
 
     /** The string resource of the app's name (never -1). */
-    public static int getThemeId(Context context) {
+    public static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    public static String getAppName(Context context, int themeId) {
-        return context.getString(themeId);
+    public static String getAppName(Context context, int appNameResId) {
+        return context.getString(appNameResId);
     }
 }

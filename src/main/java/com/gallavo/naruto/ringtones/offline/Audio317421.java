@@ -1887,7 +1887,7 @@ public class Audio317421 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getThemeId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean scrollToCurrent = false;
         if (savedInstanceState != null) {

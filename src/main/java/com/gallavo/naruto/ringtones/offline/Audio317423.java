@@ -1135,7 +1135,7 @@ public class Audio317423 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getThemeId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoRequested;

@@ -58,9 +58,9 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
 	/**
-	 * -1 until onCreate resolves the theme index.
+	 * -1 until onCreate reads the app name resource.
 	 */
-	int themeIndex = -1;
+	int appNameResId = -1;
     private static boolean firstLaunch = true;
 
 	private Playlist playlist;
@@ -1372,8 +1372,8 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means the theme index has not been resolved yet.
-		if (themeIndex == -1) {
-			themeIndex = AppInfo.getThemeId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1797,7 +1797,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 							String text = describeNowPlaying(track);
 							String message;
 							if (text.length() == 0) {
-								String appName = AppInfo.getAppName(this, themeIndex);
+								String appName = AppInfo.getAppName(this, appNameResId);
 								message = getString(R.string.listening_to, appName);
 							} else {
 								message = text;
@@ -2049,7 +2049,7 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 				text = describeNowPlaying(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				String appName = AppInfo.getAppName(this, themeIndex);
+				String appName = AppInfo.getAppName(this, appNameResId);
 				text = getString(R.string.listening_to, appName);
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);

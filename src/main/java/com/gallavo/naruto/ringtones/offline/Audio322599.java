@@ -79,7 +79,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
 	protected LinearLayoutManager layoutManager;
     /**
-     * -1 until onCreate reads AppInfo.getThemeId.
+     * -1 until onCreate reads AppInfo.getAppNameResId.
      */
     int appNameResId = -1;
 	private SeekBar seekBar;
@@ -179,7 +179,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not yet set, so appNameResId is computed only once.
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getThemeId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         // isRestoring is set when a track info fetch was in progress when the state was saved.
         boolean isRestoring = false;

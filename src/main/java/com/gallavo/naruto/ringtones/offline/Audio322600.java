@@ -176,7 +176,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     // Id used to get the text shared when no track is available.
-    int themeId = -1;
+    int appNameResId = -1;
 
     // ##################
     // Private constants
@@ -2312,7 +2312,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
                                     String trackLabel = buildTrackLabel(item);
                                     if (trackLabel.length() == 0) {
                                         trackLabel = getString(R.string.listening_to,
-                                                                AppInfo.getAppName(this, themeId));
+                                                                AppInfo.getAppName(this, appNameResId));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2606,9 +2606,9 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeId stays -1 until resolved here; the share fallbacks read it.
-        if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+        // appNameResId stays -1 until resolved here; the share fallbacks read it.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // True if the playlist should be loaded regardless of its age.
@@ -2929,7 +2929,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeId));
+                                        AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
