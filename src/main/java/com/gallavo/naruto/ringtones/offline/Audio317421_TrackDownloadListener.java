@@ -8,9 +8,9 @@ final class Audio317421_TrackDownloadListener
 {
 
     @Override
-    public final void onResult(DownloadResult shoutcastinfo)
+    public final void onResult(DownloadResult result)
     {
-        audio.showTrackInfo(audioItem, shoutcastinfo);
+        audio.showTrackInfo(audioItem, result);
     }
 
     @Override

@@ -9,9 +9,9 @@ final class Audio317423_TrackDownloadListener
 {
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onResult(DownloadResult result)
     {
-        outer.showTrackInfo(item, downloadresult);
+        outer.showTrackInfo(item, result);
     }
 
     @Override

@@ -16,8 +16,8 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
         mOwner.showTrackInfo(mItem, result);
     }
     @Override
-    public final void onError(String url, int errid) {
-        switch (errid) {
+    public final void onError(String url, int code) {
+        switch (code) {
             case -3:
             case -1:
                 mOwner.lastBadHtml = url;
