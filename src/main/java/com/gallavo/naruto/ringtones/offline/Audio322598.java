@@ -1007,7 +1007,6 @@ public class Audio322598 extends AndromoActivity implements View.OnClickListener
 	 * folder and type (1, 2 or 4).
 	 */
 	private void setTrackAs(int which, int type) {
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) == true) {
 			if (playlist != null) {
 				AudioItem item = null;

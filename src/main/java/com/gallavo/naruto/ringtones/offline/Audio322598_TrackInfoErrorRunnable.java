@@ -11,7 +11,6 @@ final class Audio322598_TrackInfoErrorRunnable
     {
         // Dialog 3 is removed before the message is shown.
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -136,7 +136,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 (View.NO_ID) keeps the id given in the music_controls layout
+			// An inflated id of View.NO_ID keeps the id given in the music_controls layout
 			// instead of overriding it.
 			stub.setInflatedId(View.NO_ID);
 			View controlsView = stub.inflate();
